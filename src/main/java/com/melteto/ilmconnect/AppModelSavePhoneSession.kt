@@ -1,0 +1,15 @@
+package com.melteto.ilmconnect
+
+class AppModelSavePhoneSession(
+    private val model: AppModel,
+    private val number: String,
+    private val chosen: String,
+) {
+    /**
+     * Opens a session from the number and chosen value, without any stored account.
+     */
+    suspend fun run(): AppSessionResult {
+        val session = model.controller.api.openPhoneSession(number, chosen)
+        return session
+    }
+}

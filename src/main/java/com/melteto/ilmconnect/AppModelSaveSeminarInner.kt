@@ -1,0 +1,13 @@
+package com.melteto.ilmconnect
+
+class AppModelSaveSeminarInner(
+    private val model: AppModel,
+) {
+    /**
+     * Only fetches the current meetings list. Nothing is saved here.
+     */
+    suspend fun run(): List<MeetingCard> {
+        val list = model.controller.api.meetings()
+        return list
+    }
+}

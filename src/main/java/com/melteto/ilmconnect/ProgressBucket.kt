@@ -1,0 +1,10 @@
+package com.melteto.ilmconnect
+
+/**
+ * A labelled tally, e.g. done 3 of possible 5.
+ */
+internal data class ProgressBucket(
+    val label: String,
+    val done: Int,
+    val possible: Int
+)
