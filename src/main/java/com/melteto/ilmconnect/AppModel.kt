@@ -129,7 +129,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     val stage: StateFlow<StageSnapshot> = controller.stage
     val chat: StateFlow<List<ChatLine>> = controller.chat
     val questions: StateFlow<List<QuestionLine>> = controller.questions
-    val banner: StateFlow<String> = controller.banner
+    val banner: StateFlow<String?> = controller.banner
 
     /** A participant joins. With a 6-digit host code they join by name;
      *  otherwise their saved phone session is used. */
@@ -185,7 +185,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
                 }
                 return@work
             }
-            val session = withContext(Dispatchers.IO) { controller.api.appSession(number, chosen) }
+            val session = withContext(Dispatchers.IO) { controller.api.openPhoneSession(number, chosen) }
             // A reply asking for a name, or one without a token or user id, is treated as a
             // missing name. Nothing is stored.
             if (session.needsName || session.token.isBlank() || session.userId.isBlank()) {
@@ -208,22 +208,17 @@ class AppModel(app: Application) : AndroidViewModel(app) {
 
     fun refreshHistory() {
         val current = account ?: return
-        viewModelScope.launch {
-            try {
-                val visits = withContext(Dispatchers.IO) { controller.api.history(current.token) }
-                // Drops the result if the account was signed out or replaced while loading. A
-                // failed load leaves the current history as it is.
-                if (account?.userId == current.userId) history = visits
-            } catch (_: Exception) {
-            }
-        }
+        // AppModelRefreshHistory also refreshes the stored account from the reply. It drops the
+        // result if the account was signed out or replaced while loading. A failed load leaves the
+        // current history as it is.
+        viewModelScope.launch { AppModelRefreshHistory(current, this@AppModel).run() }
     }
 
     fun refreshPractice(date: String? = null) {
         val current = account ?: return
         viewModelScope.launch {
             try {
-                val next = withContext(Dispatchers.IO) { controller.api.practice(current.token, date) }
+                val next = withContext(Dispatchers.IO) { controller.api.practiceSheet(current.token, date) }
                 // Same account check as for history, applied to both the result and the error.
                 if (account?.userId != current.userId) return@launch
                 practice = next
@@ -248,7 +243,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 practice = withContext(Dispatchers.IO) {
-                    controller.api.savePractice(current.token, sheet.date, item, next)
+                    controller.api.setPracticeCheck(current.token, item, sheet.date, next)
                 }
                 practiceError = null
                 // A saved tick changes the totals, so an open progress view is reloaded.
@@ -435,7 +430,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         val anchor = progressAnchor
         viewModelScope.launch {
             try {
-                val next = withContext(Dispatchers.IO) { controller.api.progress(current.token, range, anchor) }
+                val next = withContext(Dispatchers.IO) { controller.api.practiceProgress(current.token, range, anchor) }
                 // The result is kept only if the account, range and anchor are all unchanged.
                 // Otherwise a slower earlier request would overwrite the newer view.
                 if (account?.userId == current.userId && progressRange == range && progressAnchor == anchor) {
@@ -468,6 +463,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
                 // A failed logout call is ignored, so the local session is always cleared
                 // afterwards. The call runs first because it needs the saved token.
                 account?.let { saved -> runCatching { controller.api.appLogout(saved.token) } }
+                runCatching { clearPhoneGuest(this@AppModel) }
             }
             store.clear()
             account = null
@@ -509,7 +505,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         work {
             val meeting = attendanceMeeting ?: return@work
             val checked = !person.checked
-            withContext(Dispatchers.IO) { controller.api.checkAttendance(meeting.id, person.id, checked) }
+            withContext(Dispatchers.IO) { controller.api.setAttendance(meeting.id, person.id, checked) }
             // The local tick changes only after the server accepts it.
             attendance = attendance.map {
                 if (it.id == person.id) it.copy(checked = checked) else it
@@ -631,7 +627,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
             .put("durationMinutes", duration).put("joinWindowMinutes", window)
 
         val editing = editingId
-        val meeting = withContext(Dispatchers.IO) { controller.api.saveSeminar(editing, snapshot, asDraft) }
+        val meeting = withContext(Dispatchers.IO) { AppModelSaveSeminarSaved(editing, snapshot, asDraft, this@AppModel).run() }
         meetings = withContext(Dispatchers.IO) { controller.api.meetings() }
         // Prefers the refreshed list's copy and falls back to the saved reply.
         selected = meetings.firstOrNull { it.id == meeting.id } ?: meeting
@@ -641,11 +637,11 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun letSpeak(identity: String, speak: Boolean) {
-        work { RoomController.letSpeak(identity, speak) }
+        work { RoomController.setFloor(identity, speak) }
     }
 
     fun letVideo(identity: String, video: Boolean) {
-        work { RoomController.letVideo(identity, video) }
+        work { RoomController.setVideo(identity, video) }
     }
 
     fun cancelSelected() = work {
@@ -653,7 +649,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         // Only DRAFT and SCHEDULED seminars can be cancelled.
         if (meeting.status != "DRAFT" && meeting.status != "SCHEDULED")
             throw ApiException("This seminar can no longer be cancelled.")
-        withContext(Dispatchers.IO) { controller.api.cancelSeminar(meeting.id) }
+        withContext(Dispatchers.IO) { controller.api.cancelMeeting(meeting.id) }
         meetings = withContext(Dispatchers.IO) { controller.api.meetings() }
         // Null if the refreshed list no longer holds the seminar.
         selected = meetings.firstOrNull { it.id == meeting.id }

@@ -21,6 +21,8 @@ class AppModelRefreshHistory(
             return
         }
 
+        // Signed out or replaced while loading: the reply belongs to no current account.
+        if (model.account?.userId != current.userId) return
         try {
             // Blank values from the server keep the stored account's values
             val name = history.name.ifBlank { current.name }

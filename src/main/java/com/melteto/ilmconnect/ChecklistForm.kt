@@ -153,7 +153,7 @@ private fun PracticeCard(item: PracticeItem, tone: PracticeTone, enabled: Boolea
                 Text("${item.id}.", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
             }
             Text(
-                item.text, color = Ink,
+                item.text, color = ink,
                 fontSize = 15.sp, lineHeight = 20.sp,
                 modifier = Modifier.padding(start = 10.dp).weight(1f),
             )

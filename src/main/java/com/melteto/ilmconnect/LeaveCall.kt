@@ -1,8 +1,9 @@
 package com.melteto.ilmconnect
 
 /**
- * Only current.code is sent; other session fields are unused here.
+ * Only current.code is sent; other session fields are unused here. A host has no code, so
+ * nothing is sent.
  */
 internal suspend fun RoomController.leaveCall(current: LiveSession) {
-    api.leave(current.code)
+    current.code?.let { api.leave(it) }
 }

@@ -118,37 +118,38 @@ fun ListenerShell(
                 )
             },
             bottomBar = {
-                NavigationBar(containerColor = paper) {
-                    Tab("Home", Icons.Filled.Home, model.form == Form.Home,
-                        onClick = { model.form = Form.Home },
-                    )
-                    Tab("Progress", Icons.Filled.CheckCircle, model.form == Form.Progress,
-                        onClick = { model.form = Form.Progress },
-                    )
-                    Tab("Seminars", Icons.Filled.Home, model.form == Form.Seminars,
-                        onClick = { model.form = Form.Seminars },
-                    )
-                    Tab("Profile", Icons.Filled.Person, model.form == Form.Profile,
-                        onClick = { model.form = Form.Profile },
-                    )
-                }
+                val tabs = remember(model) { ListenerShellNavigationContent(model) }
+                NavigationBar(containerColor = paper) { with(tabs) { Render() } }
             },
             containerColor = paper,
-        ) {
+        ) { bars ->
             // Home and any form without its own tab fall to HomeTab, matching the title's "Home"
             // fallback above.
-            when (model.form) {
-                Form.Progress -> ProgressTab(model)
-                Form.Seminars -> SeminarsTab(model)
-                Form.Profile -> ProfileTab(model)
-                else -> HomeTab(model, onJoin = onJoin)
+            Box(Modifier.padding(bars)) {
+                when (model.form) {
+                    Form.Checklist -> Column(Modifier.padding(horizontal = 20.dp)) {
+                        model.practiceError?.let { Text(it, color = clay, fontSize = 13.sp) }
+                        ChecklistForm(
+                            sheet = model.practice ?: blankPracticeSheet(),
+                            enabled = model.practice != null,
+                            onToggle = model::togglePractice,
+                            onEarlier = { model.practice?.let { model.refreshPractice(it.previous) } },
+                            onLater = { model.practice?.let { model.refreshPractice(it.next) } },
+                            scroll = true,
+                        )
+                    }
+                    Form.Progress -> ProgressTab(model)
+                    Form.Seminars -> SeminarsTab(model)
+                    Form.Profile -> ProfileTab(model)
+                    else -> HomeTab(model, onJoin = onJoin)
+                }
             }
         }
     }
 }
 
 @Composable
-private fun RowScope.Tab(
+internal fun RowScope.Tab(
     label: String,
     icon: ImageVector,
     selected: Boolean,
@@ -357,7 +358,7 @@ private fun ProfileTab(model: AppModel) {
 // The shell's account panel, opened from the top bar: who is signed in
 // and the identity's actions.
 @Composable
-private fun AccountDrawer(model: AppModel, close: () -> Unit) {
+internal fun AccountDrawer(model: AppModel, close: () -> Unit) {
     val account = model.account
     Column(
         Modifier

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 /**
  * A tab is selected only when model.form matches it, so for any other Form no tab is highlighted.
  */
-private class ListenerShellNavigationContent(private val model: AppModel) : NavigationContent {
+internal class ListenerShellNavigationContent(private val model: AppModel) : NavigationContent {
     @Composable
     override fun RowScope.Render() {
         Tab("Home", Icons.Filled.Home, model.form == Form.Home) { model.form = Form.Home }

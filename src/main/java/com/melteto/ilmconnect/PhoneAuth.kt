@@ -1,6 +1,10 @@
 package com.melteto.ilmconnect
 
+import android.app.Application
 import com.google.android.gms.tasks.Task
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -26,5 +30,22 @@ private suspend fun <T> Task<T>.await(): T {
                 )
             }
         }
+    }
+}
+
+/** Firebase phone sign-in, set up from BuildConfig's FIREBASE_* values. */
+object PhoneAuth {
+    fun start(app: Application) {
+        val options = FirebaseOptions.Builder()
+            .setProjectId(BuildConfig.FIREBASE_PROJECT_ID)
+            .setApiKey(BuildConfig.FIREBASE_API_KEY)
+            .setApplicationId(BuildConfig.FIREBASE_APP_ID)
+            .setGcmSenderId(BuildConfig.FIREBASE_SENDER_ID)
+            .build()
+        FirebaseApp.initializeApp(app, options)
+    }
+
+    fun signOut() {
+        FirebaseAuth.getInstance().signOut()
     }
 }

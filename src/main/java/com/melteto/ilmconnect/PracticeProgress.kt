@@ -3,7 +3,7 @@ package com.melteto.ilmconnect
 /**
  * Only next may be null; previous is always present.
  */
-internal data class PracticeProgress(
+data class PracticeProgress(
     val range: String,
     val label: String,
     val anchor: String,

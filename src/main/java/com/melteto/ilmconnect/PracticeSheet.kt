@@ -3,7 +3,7 @@ package com.melteto.ilmconnect
 /**
  * Immutable; each change returns a new sheet.
  */
-internal data class PracticeSheet(
+data class PracticeSheet(
     val organization: String,
     val arabic: String,
     val transliteration: String,

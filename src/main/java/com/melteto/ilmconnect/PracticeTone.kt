@@ -3,9 +3,9 @@ package com.melteto.ilmconnect
 import androidx.compose.ui.graphics.Color
 
 /**
- * Pairs two Compose colors; private, so visible only in this file.
+ * Pairs two Compose colors; internal, for ChecklistForm.kt.
  */
-private data class PracticeTone(
+internal data class PracticeTone(
     val ink: Color,
     val wash: Color
 )

@@ -3,7 +3,7 @@ package com.melteto.ilmconnect
 /**
  * A labelled tally, e.g. done 3 of possible 5.
  */
-internal data class ProgressBucket(
+data class ProgressBucket(
     val label: String,
     val done: Int,
     val possible: Int

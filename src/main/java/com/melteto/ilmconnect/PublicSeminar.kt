@@ -3,7 +3,7 @@ package com.melteto.ilmconnect
 /**
  * status and joinState are plain strings; each flag is set independently.
  */
-internal data class PublicSeminar(
+data class PublicSeminar(
     val title: String,
     val status: String,
     val joinState: String,

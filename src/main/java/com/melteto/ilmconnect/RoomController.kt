@@ -60,28 +60,28 @@ object RoomController {
   val phase: StateFlow<Phase> = _phase
   private val _stage = MutableStateFlow(StageSnapshot())
   val stage: StateFlow<StageSnapshot> = _stage
-  private val _chat = MutableStateFlow<List<ChatLine>>(emptyList())
+  internal val _chat = MutableStateFlow<List<ChatLine>>(emptyList())
   val chat: StateFlow<List<ChatLine>> = _chat
-  private val _questions = MutableStateFlow<List<QuestionLine>>(emptyList())
+  internal val _questions = MutableStateFlow<List<QuestionLine>>(emptyList())
   val questions: StateFlow<List<QuestionLine>> = _questions
-  private val _banner = MutableStateFlow<String?>(null)
+  internal val _banner = MutableStateFlow<String?>(null)
   val banner: StateFlow<String?> = _banner
 
   internal var room: Room? = null
   private var roomJob: Job? = null
   private var waitJob: Job? = null
   private var chatJob: Job? = null
-  private var session: LiveSession? = null
-  private var liveUrl: String? = null
-  private var liveToken: String? = null
-  private var leaving = false
+  internal var session: LiveSession? = null
+  internal var liveUrl: String? = null
+  internal var liveToken: String? = null
+  internal var leaving = false
   private var reconnects = 0
   private var savedCapturePolicy: Int? = null
   private var playbackCaptured = false
   private var loudspeaker = true
   private var floorOpen = false
-  private var micOn = false
-  private var cameraOpen = false
+  internal var micOn = false
+  internal var cameraOpen = false
   private var cameraPrompt = false
   private val speaking = linkedSetOf<String>()
   private val cameras = linkedSetOf<String>()
@@ -105,11 +105,11 @@ object RoomController {
     if (name.trim().length < 2) throw ApiException("Enter your name.")
     if (wantsPasscode && !passcode.trim().matches(Regex("\\d{6}"))) throw ApiException("The host code is 6 digits.")
 
-    val info = withContext(Dispatchers.IO) { api.info(code) }
+    val info = withContext(Dispatchers.IO) { api.publicSeminar(code) }
     if (info.status == "ENDED") throw ApiException("Seminar has ended.")
     if (info.status == "CANCELLED") throw ApiException("This seminar was cancelled.")
 
-    withContext(Dispatchers.IO) { api.register(code, name, passcode, appToken) }
+    withContext(Dispatchers.IO) { api.joinSession(code, name, passcode, appToken) }
 
     val candidate = LiveSession(
       title = info.title,
@@ -121,7 +121,7 @@ object RoomController {
       allowChat = info.allowChat,
       allowQuestions = info.allowQuestions,
       allowListenerSpeak = info.allowListenerSpeak,
-      allowVideo = info.allowParticipantVideo,
+      allowParticipantVideo = info.allowParticipantVideo,
     )
 
     // Any status other than LIVE, ENDED or CANCELLED puts the user in the waiting phase, with a 4
@@ -142,9 +142,9 @@ object RoomController {
         while (session === candidate && !leaving) {
           delay(4000)
           try {
-            val status = withContext(Dispatchers.IO) { api.info(code) }.status
+            val status = withContext(Dispatchers.IO) { api.publicSeminar(code) }.status
             if (status == "ENDED" || status == "CANCELLED") {
-              stopCall(Phase.Notice("Seminar has ended.", closeService = false))
+              stopCall(Phase.Notice("Seminar has ended.", rejoin = false))
               return@launch
             }
             if (status == "LIVE") {
@@ -176,8 +176,8 @@ object RoomController {
   suspend fun openHost(card: MeetingCard) {
     // Only a seminar that is not yet LIVE is started, so a host rejoining a live one skips
     // api.start.
-    if (card.status != "LIVE") withContext(Dispatchers.IO) { api.start(card) }
-    val t = withContext(Dispatchers.IO) { api.joinToken(host = card) }
+    if (card.status != "LIVE") withContext(Dispatchers.IO) { api.startMeeting(card.id) }
+    val t = withContext(Dispatchers.IO) { api.hostToken(card.id) }
     val candidate = LiveSession(
       title = card.title,
       seat = Seat.HOST,
@@ -197,7 +197,7 @@ object RoomController {
     scope.launch { applyLoudspeaker() }
   }
 
-  private suspend fun enter(next: LiveSession, t: LiveToken) {
+  internal suspend fun enter(next: LiveSession, t: LiveToken) {
     waitJob?.cancel()
     // The token's identity wins. The candidate's identity is kept only when the token's is blank.
     val ready = next.copy(identity = t.identity.ifBlank { next.identity })
@@ -224,10 +224,10 @@ object RoomController {
     // The service offers the mic only when the seat allows it and RECORD_AUDIO is granted.
     SeminarService.start(app, ready.title, "Audio stays on when the phone is locked.", canMic = ready.canMic && micPermission(), canCamera = cameraOpen && cameraPermission())
     chatJob?.cancel()
-    chatJob = scope.launch { refreshRoomLists(ready) }
+    chatJob = scope.launch { monitorEnter(ready) }
   }
 
-  private suspend fun connect(url: String, token: String, live: LiveSession) {
+  internal suspend fun connect(url: String, token: String, live: LiveSession) {
     blockPlaybackCapture()
     gate.withLock {
       // Cleared here so Disconnected events from the new room count as drops and trigger
@@ -279,7 +279,7 @@ object RoomController {
     }
   }
 
-  private fun onRoomEvent(event: RoomEvent) {
+  internal fun onRoomEvent(event: RoomEvent) {
     // Events that arrive after the room is cleared are dropped.
     val current = room ?: return
     when (event) {
@@ -288,11 +288,11 @@ object RoomController {
         if (leaving) return
         when (event.reason) {
           DisconnectReason.ROOM_DELETED, DisconnectReason.ROOM_CLOSED -> {
-            stopCall(Phase.Notice("Seminar has ended.", closeService = false))
+            stopCall(Phase.Notice("Seminar has ended.", rejoin = false))
             return
           }
           DisconnectReason.DUPLICATE_IDENTITY -> {
-            stopCall(Phase.Notice("This seminar is open in another window.", closeService = true))
+            stopCall(Phase.Notice("This seminar is open in another window.", rejoin = true))
             return
           }
           else -> session?.let { scheduleReconnect(it) }
@@ -333,35 +333,21 @@ object RoomController {
     if (now - lastVoiceNote < 60_000L) return
     lastVoiceNote = now
     val quality = if (event.quality == ConnectionQuality.LOST) "lost" else "poor"
-    scope.launch(Dispatchers.IO) { api.voice(live, quality) }
+    scope.launch(Dispatchers.IO) { postNoteVoice(live, quality) }
   }
 
-  private fun scheduleReconnect(live: LiveSession) {
+  internal fun scheduleReconnect(live: LiveSession) {
     if (leaving || session !== live) return
-    // Attempt n waits n+1 seconds, linearly. The 40 attempts wait 1+2+…+40 = 820 s, about 13.7
-    // min, before giving up.
+    // retryConnect backs off per attempt (see RetryConnect.kt); after 40 attempts it gives up.
     if (reconnects >= 40) {
       // A listener's or speaker's service is closed. A host keeps theirs.
-      stopCall(Phase.Notice("The audio connection dropped. Join again.", closeService = live.seat != Seat.HOST))
+      stopCall(Phase.Notice("The audio connection dropped. Join again.", rejoin = live.seat != Seat.HOST))
       return
     }
     val attempt = reconnects
     reconnects += 1
     _banner.value = "Reconnecting to the seminar…"
-    scope.launch {
-      delay(1_000L * (attempt + 1))
-      if (leaving || session !== live) return@launch
-      val url = liveUrl ?: return@launch
-      val token = liveToken ?: return@launch
-      try {
-        connect(url, token, live)
-        _banner.value = null
-      } catch (_: Exception) {
-        // A failed attempt schedules the next one. The counter keeps rising, because only a
-        // successful connect resets it.
-        scheduleReconnect(live)
-      }
-    }
+    scope.launch { retryConnect(attempt, live) }
   }
 
   private fun onSeminarData(raw: String) {
@@ -390,7 +376,7 @@ object RoomController {
         if (status == "HIDDEN" || status == "DELETED")
           _chat.value = _chat.value.filterNot { it.id == id }
       }
-      "meeting.ended" -> stopCall(Phase.Notice("Seminar has ended.", closeService = false))
+      "meeting.ended" -> stopCall(Phase.Notice("Seminar has ended.", rejoin = false))
     }
   }
 
@@ -409,7 +395,7 @@ object RoomController {
   private suspend fun refreshRoomLists(live: LiveSession) {
     try {
       // Each list loads only when the seminar allows it. A failure on chat also skips questions.
-      if (live.allowChat) _chat.value = withContext(Dispatchers.IO) { api.messages(live) }
+      if (live.allowChat) _chat.value = withContext(Dispatchers.IO) { api.chat(live) }
       if (live.allowQuestions) _questions.value = withContext(Dispatchers.IO) { api.questions(live) }
     } catch (_: Exception) {
       // Failures keep the current lists.
@@ -417,12 +403,12 @@ object RoomController {
   }
 
   /** Recompute every visible derivation from LiveKit's own state. */
-  private fun publishStage(activeRoom: Room) {
+  internal fun publishStage(activeRoom: Room) {
     val everyone = activeRoom.remoteParticipants.values + activeRoom.localParticipant
     // The voice shown is the first active speaker whose mic is on and who holds the floor.
     val theirVoice = activeRoom.activeSpeakers.firstOrNull { it.isMicrophoneEnabled() && it.onTheFloor() }
     _stage.value = StageSnapshot(
-      state = when (activeRoom.state) {
+      connection = when (activeRoom.state) {
         Room.State.CONNECTED -> "Live"
         Room.State.RECONNECTING -> "Reconnecting"
         else -> "Connecting"
@@ -430,19 +416,19 @@ object RoomController {
       speakers = everyone.filter { it.isMicrophoneEnabled() && it.onTheFloor() }
         .map { it.name?.takeIf(String::isNotBlank) ?: "Speaker" },
       speaking = theirVoice?.name?.takeIf(String::isNotBlank),
-      attendees = everyone.count { participant -> participant.idText().let { id -> id.isNotEmpty() && !id.startsWith("host:") && !id.startsWith("speaker:") } },
+      listeners = everyone.count { participant -> participant.idText().let { id -> id.isNotEmpty() && !id.startsWith("host:") && !id.startsWith("speaker:") } },
       people = everyone.map { participant ->
         val id = participant.idText()
         val speakerSeat = id.startsWith("host:") || id.startsWith("speaker:")
         // host:/speaker: seats always count as speaking and video-allowed. Guests need a grant in
         // speaking or cameras.
-        PersonLine(id = id, name = participant.name?.takeIf(String::isNotBlank) ?: "Participant", hosting = speakerSeat, isLocal = id.isNotEmpty() && id == activeRoom.localParticipant.idText(), microphone = participant.isMicrophoneEnabled(), camera = participant.isCameraEnabled(), speaking = speakerSeat || speaking.contains(id), video = speakerSeat || cameras.contains(id))
-      }.sortedWith(compareByDescending<PersonLine> { it.hosting }.thenBy { it.name }),
-      microphone = micOn, loudspeaker = loudspeaker, allowedToSpeak = floorOpen, requestCamera = cameraPrompt,
+        PersonLine(identity = id, name = participant.name?.takeIf(String::isNotBlank) ?: "Participant", host = speakerSeat, you = id.isNotEmpty() && id == activeRoom.localParticipant.idText(), micOn = participant.isMicrophoneEnabled(), cameraOn = participant.isCameraEnabled(), canSpeak = speakerSeat || speaking.contains(id), canVideo = speakerSeat || cameras.contains(id))
+      }.sortedWith(NameThenComparator<PersonLine>(HostFirstComparator<PersonLine>())),
+      micOn = micOn, loudspeaker = loudspeaker, floorOpen = floorOpen, askCamera = cameraPrompt,
     )
   }
 
-  private fun applyLoudspeaker() {
+  internal fun applyLoudspeaker() {
     val activeRoom = room
     val handler = activeRoom?.audioSwitchHandler
     val audioManager = app.getSystemService(AudioManager::class.java)
@@ -492,7 +478,7 @@ object RoomController {
     @Suppress("DEPRECATION") audioManager.isSpeakerphoneOn = false
   }
 
-  private fun stopCall(next: Phase) {
+  internal fun stopCall(next: Phase) {
     leaving = true
     MeetingWindowGuard.setProtected(false)
     restorePlaybackCapture()
@@ -523,10 +509,10 @@ object RoomController {
     savedCapturePolicy = null
   }
 
-  private fun micPermission(): Boolean =
+  internal fun micPermission(): Boolean =
     ContextCompat.checkSelfPermission(app, "android.permission.RECORD_AUDIO") == 0
 
-  private fun cameraPermission(): Boolean =
+  internal fun cameraPermission(): Boolean =
     ContextCompat.checkSelfPermission(app, "android.permission.CAMERA") == 0
 
   /**
@@ -596,7 +582,7 @@ object RoomController {
           micOn = false
           val currentRoom = room
           if (currentRoom != null) {
-            scope.launch { currentRoom.localParticipant.setMicrophoneEnabled(false) }
+            scope.launch { com.melteto.ilmconnect.applyGrants(currentRoom) }
           }
         }
       }
@@ -628,12 +614,12 @@ object RoomController {
 
   private fun enableLocalCamera() {
     val activeRoom = room ?: return
-    scope.launch { activeRoom.localParticipant.setCameraEnabled(true) }
+    scope.launch { com.melteto.ilmconnect.enableLocalCamera(activeRoom) }
   }
 
   private fun disableLocalCamera() {
     val activeRoom = room ?: return
-    scope.launch { activeRoom.localParticipant.setCameraEnabled(false) }
+    scope.launch { com.melteto.ilmconnect.disableLocalCamera(activeRoom) }
   }
 
   private fun cameraTrack(activeRoom: Room, identity: String): VideoTrack? {
@@ -651,7 +637,7 @@ object RoomController {
   suspend fun setFloor(identity: String, speak: Boolean) {
     val live = session ?: throw ApiException("Join the seminar again.")
     if (live.seat == Seat.LISTENER) throw ApiException("Only the host can let a listener speak.")
-    withContext(Dispatchers.IO) { api.stage(live, identity, speak) }
+    withContext(Dispatchers.IO) { api.setFloor(live, identity, speak) }
     // Updated only after the server call succeeds. The next metadata change overwrites these sets.
     if (speak) speaking.add(identity) else speaking.remove(identity)
     room?.let(::publishStage)
@@ -660,7 +646,7 @@ object RoomController {
   suspend fun setVideo(identity: String, video: Boolean) {
     val live = session ?: throw ApiException("Join the seminar again.")
     if (live.seat == Seat.LISTENER) throw ApiException("Only the host can change a listener's camera.")
-    withContext(Dispatchers.IO) { api.camera(live, identity, video) }
+    withContext(Dispatchers.IO) { api.setVideo(live, identity, video) }
     if (video) cameras.add(identity) else cameras.remove(identity)
     room?.let(::publishStage)
   }
@@ -692,12 +678,7 @@ object RoomController {
 
   fun setMic(enabled: Boolean) {
     val activeRoom = room ?: return
-    scope.launch {
-      activeRoom.localParticipant.setMicrophoneEnabled(enabled)
-      // Set after the call returns, so a failed enable leaves micOn unchanged.
-      micOn = enabled
-      publishStage(activeRoom)
-    }
+    scope.launch { setMicrophone(enabled, activeRoom) }
   }
 
   suspend fun sendChat(text: String): String? {
@@ -705,7 +686,7 @@ object RoomController {
     val body = text.trim()
     if (body.isEmpty()) return null
     val sent = try {
-      withContext(Dispatchers.IO) { api.sendChat(live, body) }
+      withContext(Dispatchers.IO) { api.postChat(live, body) }
     } catch (error: Exception) {
       return error.message ?: "The message was not sent."
     }
@@ -720,7 +701,7 @@ object RoomController {
     val body = text.trim()
     if (body.isEmpty()) return null
     val asked = try {
-      withContext(Dispatchers.IO) { api.sendQuestion(live, body) }
+      withContext(Dispatchers.IO) { api.postQuestion(live, body) }
     } catch (error: Exception) {
       return error.message ?: "The question was not sent."
     }
@@ -732,41 +713,17 @@ object RoomController {
   /** Hide or delete a question (host). */
   fun moderate(questionId: String, status: String) {
     val id = session?.meetingId ?: return
-    scope.launch {
-      try {
-        withContext(Dispatchers.IO) { api.moderate(id, questionId, status) }
-      } catch (error: Exception) {
-        _banner.value = error.message
-      }
-    }
+    scope.launch { com.melteto.ilmconnect.moderate(id, questionId, status) }
   }
 
   fun leave() {
     val live = session
-    scope.launch {
-      if (live != null) {
-        try {
-          withContext(Dispatchers.IO) { api.leave(live) }
-        } catch (_: Exception) {
-          // Leaving locally goes on regardless.
-        }
-      }
-      stopCall(Phase.Idle)
-    }
+    scope.launch { leaveSeminar(live) }
   }
 
   fun endForEveryone() {
     val id = session?.meetingId ?: return
-    scope.launch {
-      try {
-        withContext(Dispatchers.IO) { api.end(id) }
-      } catch (error: Exception) {
-        _banner.value = error.message
-        // A failed end keeps the call running and shows the error.
-        return@launch
-      }
-      stopCall(Phase.Idle)
-    }
+    scope.launch { com.melteto.ilmconnect.endForEveryone(id) }
   }
 
   fun clearBanner() { _banner.value = null }
@@ -774,24 +731,17 @@ object RoomController {
   fun acknowledge() { _banner.value = null; if (_phase.value is Phase.Notice) _phase.value = Phase.Idle }
 
   /** Mutes room playback for non-hosts while another app captures the audio. */
-  fun onPlaybackCapture(active: Boolean) {
-    playbackCaptured = active
+  fun onPlaybackCapture(captured: Boolean) {
+    playbackCaptured = captured
     val activeRoom = room ?: return
     // Outside the room this only records the flag. connect() applies it to the next room.
     if (session?.seat == Seat.HOST || _phase.value !is Phase.InRoom) return
-    try { activeRoom.setSpeakerMute(active) } catch (_: Exception) {}
+    try { activeRoom.setSpeakerMute(captured) } catch (_: Exception) {}
   }
 
   /** The user swiped the app away while in a seminar. */
   fun onSwipedAway() {
     val live = session ?: return
-    scope.launch {
-      try {
-        withContext(Dispatchers.IO) { api.leave(live) }
-      } catch (_: Exception) {
-        // Leaving locally goes on regardless.
-      }
-      stopCall(Phase.Idle)
-    }
+    scope.launch { swipeAway(live) }
   }
 }

@@ -68,7 +68,7 @@ class SeminarApi {
         title = row.optString("title", "Seminar"),
         status = row.optString("status", ""),
         joinState = row.optString("joinState", ""),
-        whenText = formatWhen(row.optString("scheduledAt")),
+        whenLabel = formatWhen(row.optString("scheduledAt")),
         allowChat = row.optBoolean("allowChat"),
         allowQuestions = row.optBoolean("allowQuestions"),
         allowListenerSpeak = flag(row, "allowListenerSpeak"),
@@ -86,6 +86,9 @@ class SeminarApi {
         hostCamera = row.optBoolean("hostCamera"),
         attendeeCamera = row.optBoolean("attendeeCamera")
     )
+
+    /** A flag the server may leave out; absent, it takes the given default. */
+    private fun flag(row: JSONObject, key: String, default: Boolean = true): Boolean = row.optBoolean(key, default)
 
     fun publicSeminar(code: String): PublicSeminar {
         val row = call("GET", "/api/join/$code")
@@ -133,6 +136,11 @@ class SeminarApi {
         )
     }
 
+    /** Ends the participant's app session on the server. */
+    fun appLogout(token: String) {
+        call("POST", "/api/app/logout", JSONObject(), token)
+    }
+
     fun appHistory(token: String): AppHistory {
         val json = call("GET", "/api/app/history", bearer = token)
         val list = json.optJSONArray("seminars") ?: JSONArray()
@@ -141,7 +149,7 @@ class SeminarApi {
             SeminarVisit(
                 meetingId = item.optString("meetingId"),
                 title = item.optString("title", "Seminar"),
-                whenText = formatWhen(item.optString("joinedAt").ifBlank { item.optString("scheduledAt") }),
+                whenLabel = formatWhen(item.optString("joinedAt").ifBlank { item.optString("scheduledAt") }),
                 checked = item.optBoolean("checked")
             )
         }
@@ -297,7 +305,7 @@ class SeminarApi {
     private fun parseAmal(json: JSONObject): AmalWeek {
         val items = json.optJSONArray("items") ?: JSONArray()
         return AmalWeek(
-            date = json.optString("date").ifBlank { json.optString("weekStart") },
+            weekStart = json.optString("date").ifBlank { json.optString("weekStart") },
             dateLabel = json.optString("dateLabel"),
             previous = json.optString("previous"),
             next = json.optString("next"),
@@ -432,10 +440,10 @@ class SeminarApi {
         val id = row.optString("id").ifBlank { return null }
         return ChatLine(
             id = id,
-            senderName = row.optString("senderName", "Guest").ifBlank { "Guest" },
+            name = row.optString("senderName", "Guest").ifBlank { "Guest" },
             body = row.optString("body", ""),
-            own = self.isNotBlank() && row.optString("senderIdentity") == self,
-            createdAt = row.optString("createdAt", "")
+            mine = self.isNotBlank() && row.optString("senderIdentity") == self,
+            at = row.optString("createdAt", "")
         )
     }
 
@@ -444,11 +452,11 @@ class SeminarApi {
         val id = row.optString("id").ifBlank { return null }
         return QuestionLine(
             id = id,
-            attendeeName = row.optString("attendeeName", "Guest").ifBlank { "Guest" },
+            name = row.optString("attendeeName", "Guest").ifBlank { "Guest" },
             question = row.optString("question", ""),
             status = row.optString("status", ""),
-            createdAt = row.optString("createdAt", ""),
-            own = self.isNotBlank() && row.optString("senderIdentity") == self
+            at = row.optString("createdAt", ""),
+            mine = self.isNotBlank() && row.optString("senderIdentity") == self
         )
     }
 
@@ -517,7 +525,8 @@ class SeminarApi {
     }
 
     companion object {
-        const val BASE = "https://seminars.example"
+        /** The server; the system property ilmconnect.api points the app at another one. */
+        val BASE: String get() = System.getProperty("ilmconnect.api") ?: "https://seminars.example"
         private val JSON = "application/json; charset=utf-8".toMediaType()
 
         // Timestamps are shown in Asia/Kolkata time rather than the device's zone.

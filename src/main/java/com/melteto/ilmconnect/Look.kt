@@ -1,0 +1,62 @@
+package com.melteto.ilmconnect
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+
+// The app's colours: warm paper, pine green for actions, clay for warnings and errors.
+val paper = Color(0xFFF7F3EA)
+val pine = Color(0xFF1F5C45)
+val muted = Color(0xFF6B6F68)
+val clay = Color(0xFFB4532A)
+val ink = Color(0xFF1E2421)
+
+/** A labelled single-line text field across the width. */
+@Composable
+fun Field(
+    label: String,
+    value: String,
+    keyboardType: KeyboardType = KeyboardType.Text,
+    onChange: (String) -> Unit,
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onChange,
+        label = { Text(label) },
+        singleLine = true,
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
+        colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = pine, focusedLabelColor = pine),
+        modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
+    )
+}
+
+/** The app's button: filled pine for the main action, outlined for a secondary one. */
+@Composable
+fun PineButton(label: String, onClick: () -> Unit, filled: Boolean = true, enabled: Boolean = true) {
+    val modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)
+    val shape = RoundedCornerShape(14.dp)
+    if (filled) {
+        Button(
+            onClick = onClick, enabled = enabled, modifier = modifier, shape = shape,
+            colors = ButtonDefaults.buttonColors(containerColor = pine, contentColor = Color.White),
+        ) { Text(label) }
+    } else {
+        OutlinedButton(
+            onClick = onClick, enabled = enabled, modifier = modifier, shape = shape,
+            border = BorderStroke(1.dp, pine),
+        ) { Text(label, color = pine) }
+    }
+}
