@@ -13,15 +13,18 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import android.os.Looper
 import java.time.Duration
+import seminars.SeminarServer
 
 /**
  * Starts the app as its host does (README): IlmConnectApp, then MainActivity with the launch
  * intent or, given -Dlink=, a VIEW intent for that invitation link; writes target/screenshot.png.
+ * The app talks to the seminar API replacement given by -Dilmconnect.api=, else to one started here.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Test fun start() {
+        if (System.getProperty("ilmconnect.api") == null) System.setProperty("ilmconnect.api", SeminarServer().start(0).url)
         val link = System.getProperty("link").orEmpty()
         val intent = if (link.isBlank()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         else Intent(Intent.ACTION_VIEW, Uri.parse(link))
