@@ -622,8 +622,8 @@ class AppModel(app: Application) : AndroidViewModel(app) {
             .put("allowChat", seminarChat).put("allowQuestions", seminarQuestions)
             .put("allowListenerSpeak", seminarLetSpeak)
             .put("allowParticipantVideo", seminarParticipantVideo)
-            .put("hostCamera", false).put("hostMicrophone", true)
-            .put("attendeeCamera", false).put("attendeeMicrophone", false)
+            .put("hostCamera", seminarHostCamera).put("hostMicrophone", seminarHostMic)
+            .put("attendeeCamera", seminarListenerCamera).put("attendeeMicrophone", seminarListenerMic)
             .put("durationMinutes", duration).put("joinWindowMinutes", window)
 
         val editing = editingId
