@@ -1,18 +1,26 @@
 package com.melteto.ilmconnect
 
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import com.sun.net.httpserver.HttpServer
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URI
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -147,6 +155,44 @@ class HostTest : AppTest() {
         until { model.form == Form.Meetings }
     }
 
+    @Test fun job7SavedAmalListIsTheParticipantsChecklist() {
+        val token = SeminarApi().openPhoneSession("+919811122233", "Fatima Noor").token
+        host()
+        tap("Amal list")
+        await(label(today))
+        type("Amal 1", "Fajr in the masjid")
+        tap("Add line")
+        type("Amal 4", "Read one page of Quran")
+        tap("Save")
+        await("Saved. Participants see this list for this day.")
+        val items = SeminarApi().practiceSheet(token).items.map { it.text }
+        assertEquals(listOf("Fajr in the masjid", "Read one page of Quran"), listOf(items.first(), items.last()))
+        assertEquals(4, items.size)
+        tap("▶")
+        await(label(today.plusDays(1)))
+        tap("Copy previous day")
+        await("Copied from the previous day. Save to use this list.")
+        assertEquals(items, model.amalLines.map { it.second })
+    }
+
+    @Test fun job8AmalReportCountsTicksAndShowsAStreak() {
+        val api = SeminarApi()
+        val fatima = api.openPhoneSession("+919811122233", "Fatima Noor").token
+        val zainab = api.openPhoneSession("+919811122244", "Zainab Ali").token
+        val sheet = api.practiceSheet(fatima)
+        sheet.items.forEach { api.setPracticeCheck(fatima, it.id, sheet.date, true) }
+        api.setPracticeCheck(zainab, sheet.items.first().id, sheet.date, true)
+        host()
+        tap("Amal report")
+        await("67% done")
+        shows(label(today), "4 of 6 ticks", "2 participants: 1 completed, 1 partly, 0 missed", "2/2 · 100%", "3/3", "1/3", "4/6 · 67%")
+        tap("Fatima Noor")
+        await("Streak: 1 day")
+        tap("◀")
+        await(label(today.minusDays(1)))
+        shows("0% done", "Streak: 0 days")
+    }
+
     @Test fun saveSeminarRefusesEachBadValue() {
         host()
         tap("New seminar")
@@ -190,5 +236,62 @@ class HostTest : AppTest() {
         tap("Cancel seminar")
         await("This seminar can no longer be cancelled.")
         assertEquals(listOf("CANCELLED", "LIVE", "ENDED"), hostPhone().meetings().map { it.status })
+    }
+
+    @Test fun amalLinesStayOneToTwelveMoveInBoundsAndMustBeWritten() {
+        host()
+        tap("Amal list")
+        until { model.amalLines.size == 3 }
+        val seed = model.amalLines
+        tapAt("Move up", 0)
+        tapAt("Move down", 2)
+        assertEquals(seed, model.amalLines)
+        tapAt("Move down", 0)
+        assertEquals(listOf(seed[1], seed[0], seed[2]), model.amalLines)
+        repeat(3) { tapAt("Remove", 0) }
+        assertEquals(listOf(seed[2]), model.amalLines)
+        type("Amal 1", "   ")
+        tap("Save")
+        await("Write each amal line before saving.")
+        assertEquals(seed.map { it.second }, hostPhone().amalWeek(null).items.map { it.text })
+        repeat(12) { tap("Add line") }
+        assertEquals(12, model.amalLines.size)
+    }
+
+    @Test fun aSlowerEarlierReportReplyIsDropped() {
+        SeminarApi().openPhoneSession("+919811122233", "Fatima Noor")
+        host()
+        tap("Amal report")
+        await(label(today))
+        // Another address that answers like the replacement, but only once let go.
+        val arrived = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { call ->
+                arrived.countDown()
+                release.await()
+                val relay = URI(server.url + call.requestURI).toURL().openConnection() as HttpURLConnection
+                call.requestHeaders["Cookie"]?.forEach { relay.addRequestProperty("Cookie", it) }
+                val body = relay.inputStream.readBytes()
+                call.sendResponseHeaders(relay.responseCode, body.size.toLong())
+                call.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        try {
+            System.setProperty("ilmconnect.api", "http://127.0.0.1:${slow.address.port}")
+            tap("◀")
+            arrived.await()
+            System.setProperty("ilmconnect.api", server.url)
+            tap("Fatima Noor")
+            await("Streak: 0 days")
+            release.countDown()
+            assertThrows(ComposeTimeoutException::class.java) { until(2) { model.amalReport?.userId == null } }
+            shows(label(today), "Streak: 0 days")
+            assertFalse(model.amalReportBusy)
+        } finally {
+            release.countDown()
+            slow.stop(0)
+        }
     }
 }
