@@ -37,6 +37,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -58,6 +59,8 @@ fun ListenerShell(
     model: AppModel,
     onJoin: () -> Unit,
 ) {
+    // The account's history loads when the shell shows and whenever the account changes.
+    LaunchedEffect(model.account?.userId) { model.refreshHistory() }
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
     // Forms without a tab of their own take the "Home" title.
