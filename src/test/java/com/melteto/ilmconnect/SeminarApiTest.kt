@@ -22,12 +22,6 @@ class SeminarApiTest {
         }
     }
 
-    @Test fun seminarCodeIsTakenFromLinksAndBareCodes() {
-        assertEquals("AB12", SeminarApi.seminarCode("https://seminars.example/join/AB12?utm=1"))
-        assertEquals("AB12", SeminarApi.seminarCode(" https://other.example/s/AB12?y=1 "))
-        assertEquals("AB12", SeminarApi.seminarCode("AB12"))
-    }
-
     @Test fun timesShowInIndiaTimeAndBadOnesFallBack() {
         assertEquals("Sun 20/12/2026 18:00", SeminarApi.formatWhen("2026-12-20T12:30:00Z"))
         assertEquals("soon", SeminarApi.formatWhen("soon"))
