@@ -69,7 +69,7 @@ class ParticipantTest : AppTest() {
         await("Enter your name.")
         type("Name", "Aisha Khan")
         click("Save")
-        await("Aisha Khan")
+        until { model.form == Form.Home }
         assertEquals("+919876543210", AccountStore(ApplicationProvider.getApplicationContext()).read()?.phone)
         rule.onNodeWithText("Join seminar").assertIsEnabled()
     }
