@@ -128,6 +128,8 @@ object RoomController {
     // s poll.
     if (info.status != "LIVE") {
       session = candidate
+      // Cleared as connect() does, so a call left earlier does not end this poll at once.
+      leaving = false
       blockPlaybackCapture()
       MeetingWindowGuard.setProtected(true)
       _phase.value = Phase.Waiting(info.title)
