@@ -1,5 +1,5 @@
 // Stand-in for the LiveKit Android SDK, whose WebRTC natives cannot run here: a plain Room with
-// no media, read from the tokens the seminar API replacement (stubs/seminar-server) issues.
+// no media, read from the tokens the seminar API replacement (stubs/seminars) issues.
 package io.livekit.android
 
 import android.content.Context

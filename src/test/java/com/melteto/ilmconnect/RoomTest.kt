@@ -10,7 +10,6 @@ import android.view.WindowManager
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import io.livekit.android.events.DisconnectReason
 import java.util.Base64
@@ -19,7 +18,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -31,10 +29,6 @@ class RoomTest : AppTest() {
     private val me get() = (RoomController.phase.value as Phase.InRoom).session
 
     /** The lifecycle library keeps its first factory, and with it the first test's Application. */
-    @Before fun freshModelFactory() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
-
     private fun type(field: String, text: String) = rule.onNodeWithText(field).performTextInput(text)
     /** Types into the composer and sends; the field empties once the line is sent. */
     private fun send(field: String, text: String, button: String) {
