@@ -219,17 +219,18 @@ class ParticipantTest : AppTest() {
         launch()
         click("Checklist")
         until { model.practice != null }
-        val sheet = model.practice!!
+        val app = model
+        val sheet = app.practice!!
         SeminarApi().appLogout(me.token)
-        model.togglePractice(sheet.items[1].id)
-        // The flip shows at once, before the save returns.
-        assertTrue(model.practice!!.items[1].checked)
+        app.togglePractice(sheet.items[1].id)
+        // The flip shows at once, before the save returns (the main looper has not run since).
+        assertTrue(app.practice!!.items[1].checked)
         await("Enter your mobile number again.")
-        assertEquals(sheet, model.practice)
+        assertEquals(sheet, app.practice)
         // A sheet without a date is not saved nor flipped.
-        model.practice = sheet.copy(date = "")
-        model.togglePractice(sheet.items[1].id)
-        assertEquals(sheet.copy(date = ""), model.practice)
+        app.practice = sheet.copy(date = "")
+        app.togglePractice(sheet.items[1].id)
+        assertEquals(sheet.copy(date = ""), app.practice)
     }
 
     @Test fun refreshProgressDropsStaleReplies() {
