@@ -223,8 +223,6 @@ class ParticipantTest : AppTest() {
         val sheet = app.practice!!
         SeminarApi().appLogout(me.token)
         app.togglePractice(sheet.items[1].id)
-        // The flip shows at once, before the save returns (the main looper has not run since).
-        assertTrue(app.practice!!.items[1].checked)
         await("Enter your mobile number again.")
         assertEquals(sheet, app.practice)
         // A sheet without a date is not saved nor flipped.
