@@ -222,7 +222,11 @@ class ParticipantTest : AppTest() {
         val app = model
         val sheet = app.practice!!
         SeminarApi().appLogout(me.token)
-        app.togglePractice(sheet.items[1].id)
+        // The replacement answers nothing while the test holds it, so the save cannot finish early.
+        synchronized(server) {
+            app.togglePractice(sheet.items[1].id)
+            assertTrue(app.practice!!.items[1].checked)
+        }
         await("Enter your mobile number again.")
         assertEquals(sheet, app.practice)
         // A sheet without a date is not saved nor flipped.
@@ -238,13 +242,14 @@ class ParticipantTest : AppTest() {
         until { model.progress != null }
         val m = model
         val week = m.progress!!
-        // Each reply below comes back after its range, anchor or account changed.
-        m.showProgress("month"); m.progressRange = "week"; settled()
-        m.moveProgress(week.previous); m.progressAnchor = null; settled()
-        m.moveProgress("2999-01-01"); m.progressAnchor = null; settled()
+        // Each reply below comes back after its range, anchor or account changed: the replacement
+        // answers nothing while the test holds it.
+        synchronized(server) { m.showProgress("month"); m.progressRange = "week" }; settled()
+        synchronized(server) { m.moveProgress(week.previous); m.progressAnchor = null }; settled()
+        synchronized(server) { m.moveProgress("2999-01-01"); m.progressAnchor = null }; settled()
         assertEquals(week, m.progress)
         assertNull(m.progressError)
-        m.showProgress("month"); m.account = null; settled()
+        synchronized(server) { m.showProgress("month"); m.account = null }; settled()
         assertEquals(week, m.progress)
     }
 }
