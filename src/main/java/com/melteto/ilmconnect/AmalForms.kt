@@ -42,11 +42,11 @@ private fun DayPicker(label: String, enabled: Boolean, previous: String, next: S
 
 @Composable
 fun AmalForm(model: AppModel) {
-    HostPage("Amal list") {
+    Page("Amal list") {
         Text("Participants tick these lines on this day.", color = muted, fontSize = 14.sp)
         DayPicker(model.amalLabel, !model.amalBusy, model.amalPrevious, model.amalNext) { model.loadAmal(it) }
         model.amalLines.forEachIndexed { index, (_, text) ->
-            HostCard {
+            WhiteCard {
                 Field("Amal ${index + 1}", text, onChange = { model.editAmalLine(index, it) })
                 Row {
                     TextButton(onClick = { model.moveAmalLine(index, -1) }) { Text("Move up", color = pine) }
@@ -78,7 +78,7 @@ private fun CountRow(label: String, counts: String, modifier: Modifier = Modifie
 @Composable
 fun AmalReportForm(model: AppModel) {
     val report = model.amalReport
-    HostPage("Amal report") {
+    Page("Amal report") {
         model.amalReportError?.let { Text(it, color = clay, fontSize = 13.sp) }
         if (model.amalReportBusy) Text("Please wait…", color = muted, fontSize = 13.sp)
         if (report != null) {
@@ -86,7 +86,7 @@ fun AmalReportForm(model: AppModel) {
                 model.loadAmalReport(it, model.amalReportUser)
             }
             val summary = report.summary
-            HostCard {
+            WhiteCard {
                 Text("${summary.percent}% done", fontSize = 22.sp, color = pine, fontWeight = FontWeight.SemiBold)
                 Text("${summary.ticks} of ${summary.possible} ticks", color = muted)
                 Text(
@@ -98,7 +98,7 @@ fun AmalReportForm(model: AppModel) {
             }
             val chosen = report.users.firstOrNull { it.id == report.userId }
             if (chosen != null) {
-                HostCard {
+                WhiteCard {
                     Text(chosen.name, fontSize = 16.sp, color = ink, fontWeight = FontWeight.SemiBold)
                     val streak = report.streak ?: 0
                     Text("Streak: $streak ${if (streak == 1) "day" else "days"}", color = pine)
@@ -108,7 +108,7 @@ fun AmalReportForm(model: AppModel) {
             }
             Text("Lines", fontSize = 18.sp, color = ink, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 14.dp))
             report.lines.forEach { line ->
-                HostCard {
+                WhiteCard {
                     Text(line.label, color = muted, fontSize = 13.sp)
                     CountRow(line.text, "${line.done}/${line.possible} · ${line.percent}%")
                 }
@@ -116,13 +116,13 @@ fun AmalReportForm(model: AppModel) {
             Text("People", fontSize = 18.sp, color = ink, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 14.dp))
             Text("Tap a person to see their streak.", color = muted, fontSize = 13.sp)
             report.rows.forEach { row ->
-                HostCard(Modifier.clickable { model.loadAmalReport(report.date, row.id) }) {
+                WhiteCard(Modifier.clickable { model.loadAmalReport(report.date, row.id) }) {
                     CountRow(row.name, "${row.done}/${row.possible}")
                     Text(row.phone, color = muted, fontSize = 13.sp)
                 }
             }
             Text("Last 7 days", fontSize = 18.sp, color = ink, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 14.dp))
-            HostCard {
+            WhiteCard {
                 report.trend.forEach { day ->
                     CountRow(day.label, "${day.ticks}/${day.possible} · ${day.percent}%")
                 }

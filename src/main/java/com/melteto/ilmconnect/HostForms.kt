@@ -1,20 +1,14 @@
 package com.melteto.ilmconnect
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.OutlinedTextField
@@ -26,7 +20,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -36,34 +29,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // The host's screens: sign-in, the seminar list, the composer, a seminar's detail and attendance.
-
-/** A host screen: scrolling column, page padding and the pine title. */
-@Composable
-internal fun HostPage(title: String, content: @Composable ColumnScope.() -> Unit) {
-    Column(
-        Modifier
-            .fillMaxSize()
-            .background(paper)
-            .verticalScroll(rememberScrollState())
-            .padding(horizontal = 20.dp, vertical = 8.dp)
-    ) {
-        Text(title, fontSize = 28.sp, color = pine, fontWeight = FontWeight.SemiBold)
-        content()
-    }
-}
-
-/** A white card. */
-@Composable
-internal fun HostCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
-    Column(
-        modifier
-            .fillMaxWidth()
-            .padding(top = 10.dp)
-            .background(Color.White, RoundedCornerShape(16.dp))
-            .padding(14.dp),
-        content = content,
-    )
-}
 
 /** The shared error, and a note while an action runs. */
 @Composable
@@ -79,9 +44,9 @@ internal fun BackButton(onClick: () -> Unit) {
 
 @Composable
 fun LoginForm(model: AppModel) {
-    HostPage("Host sign in") {
+    Page("Host sign in") {
         Text("Sign in to schedule and run seminars.", color = muted, fontSize = 14.sp)
-        HostCard {
+        WhiteCard {
             Field("Email", model.email, KeyboardType.Email, onChange = { model.email = it })
             OutlinedTextField(
                 value = model.password,
@@ -108,7 +73,7 @@ fun LoginForm(model: AppModel) {
 
 @Composable
 fun MeetingsForm(model: AppModel) {
-    HostPage("Seminars") {
+    Page("Seminars") {
         model.user?.let { Text("Signed in as ${it.name}", color = muted, fontSize = 14.sp) }
         Spacer(Modifier.height(8.dp))
         PineButton("New seminar", onClick = { model.beginCreate() })
@@ -121,7 +86,7 @@ fun MeetingsForm(model: AppModel) {
             Text("No seminars yet.", color = muted, modifier = Modifier.padding(top = 8.dp))
         }
         model.meetings.forEach { meeting ->
-            HostCard(Modifier.clickable { model.openSeminar(meeting) }) {
+            WhiteCard(Modifier.clickable { model.openSeminar(meeting) }) {
                 Text(meeting.title, fontSize = 16.sp, color = ink, fontWeight = FontWeight.SemiBold)
                 Text(meeting.status, color = pine, fontSize = 13.sp)
                 Text(meeting.whenLabel, color = muted, fontSize = 13.sp)
@@ -156,8 +121,8 @@ private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Un
 @Composable
 fun SeminarForm(model: AppModel) {
     val editing = model.editingId != null
-    HostPage(if (editing) "Edit seminar" else "New seminar") {
-        HostCard {
+    Page(if (editing) "Edit seminar" else "New seminar") {
+        WhiteCard {
             Field("Title", model.seminarTitle, onChange = { model.seminarTitle = it })
             Field("Description", model.seminarDescription, onChange = { model.seminarDescription = it })
             Field("Date (YYYY-MM-DD)", model.seminarDate, KeyboardType.Ascii, onChange = { model.seminarDate = it })
@@ -167,7 +132,7 @@ fun SeminarForm(model: AppModel) {
             Field("Maximum participants", model.seminarMax, KeyboardType.Number, onChange = { model.seminarMax = it })
             Field("Join window in minutes", model.seminarWindow, KeyboardType.Number, onChange = { model.seminarWindow = it })
         }
-        HostCard {
+        WhiteCard {
             SwitchRow("Chat", model.seminarChat) { model.seminarChat = it }
             SwitchRow("Questions", model.seminarQuestions) { model.seminarQuestions = it }
             SwitchRow("Participants may speak", model.seminarLetSpeak) { model.seminarLetSpeak = it }
@@ -198,17 +163,17 @@ private fun Detail(label: String, value: String) {
 @Composable
 fun SeminarDetailForm(model: AppModel) {
     val meeting = model.selected
-    HostPage(meeting?.title ?: "Seminar") {
+    Page(meeting?.title ?: "Seminar") {
         model.saveNote?.let { Text(it, color = pine, fontWeight = FontWeight.SemiBold) }
         if (meeting == null) {
             Text("This seminar is no longer in your list.", color = muted)
             BackButton { model.form = Form.Meetings }
-            return@HostPage
+            return@Page
         }
         Text(meeting.status, color = pine, fontSize = 14.sp)
         Text(meeting.whenLabel, color = muted, fontSize = 14.sp)
         if (meeting.description.isNotBlank()) Text(meeting.description, color = ink, modifier = Modifier.padding(top = 6.dp))
-        HostCard {
+        WhiteCard {
             Detail("Join code", meeting.meetingCode)
             Detail("Join link", "${SeminarApi.BASE}/join/${meeting.meetingCode}")
             Detail("Speaker passcode", meeting.speakerPasscode)
@@ -225,14 +190,14 @@ fun SeminarDetailForm(model: AppModel) {
 
 @Composable
 fun AttendanceForm(model: AppModel) {
-    HostPage("Attendance") {
+    Page("Attendance") {
         model.attendanceMeeting?.let { Text(it.title, color = muted, fontSize = 14.sp) }
         ErrorAndBusy(model)
         if (model.attendance.isEmpty()) {
             Text("Nobody has joined yet.", color = muted, modifier = Modifier.padding(top = 8.dp))
         }
         model.attendance.forEach { person ->
-            HostCard(
+            WhiteCard(
                 Modifier.toggleable(person.checked, enabled = !model.busy, role = Role.Checkbox) {
                     model.toggleCheck(person)
                 }
@@ -253,7 +218,7 @@ fun AttendanceForm(model: AppModel) {
 @Composable
 fun TodayAttendanceForm(model: AppModel) {
     val today = model.today
-    HostPage("Today's attendance") {
+    Page("Today's attendance") {
         ErrorAndBusy(model)
         if (today != null) {
             Text(today.dateLabel, color = muted, fontSize = 14.sp)
@@ -262,7 +227,7 @@ fun TodayAttendanceForm(model: AppModel) {
                 Text("Nobody has joined a seminar today.", color = muted, modifier = Modifier.padding(top = 8.dp))
             }
             today.sessions.forEach { session ->
-                HostCard {
+                WhiteCard {
                     Text(session.title, fontSize = 16.sp, color = ink, fontWeight = FontWeight.SemiBold)
                     Text(session.status, color = pine, fontSize = 13.sp)
                     session.people.forEach { person ->

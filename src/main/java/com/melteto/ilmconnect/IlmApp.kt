@@ -2,7 +2,6 @@ package com.melteto.ilmconnect
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 
 /**
  * The root screen. While a seminar is waiting, running or ending, its phase shows over

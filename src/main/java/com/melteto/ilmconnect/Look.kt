@@ -1,10 +1,16 @@
 package com.melteto.ilmconnect
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedButton
@@ -14,8 +20,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 // The app's colours: warm paper, pine green for actions, clay for warnings and errors.
 val paper = Color(0xFFF7F3EA)
@@ -59,4 +67,32 @@ fun PineButton(label: String, onClick: () -> Unit, filled: Boolean = true, enabl
             border = BorderStroke(1.dp, pine),
         ) { Text(label, color = pine) }
     }
+}
+
+/** A screen: scrolling column on paper, page padding and the pine title. */
+@Composable
+fun Page(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        Modifier
+            .fillMaxSize()
+            .background(paper)
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 20.dp, vertical = 8.dp)
+    ) {
+        Text(title, fontSize = 28.sp, color = pine, fontWeight = FontWeight.SemiBold)
+        content()
+    }
+}
+
+/** A white card across the width. */
+@Composable
+fun WhiteCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        modifier
+            .fillMaxWidth()
+            .padding(top = 10.dp)
+            .background(Color.White, RoundedCornerShape(16.dp))
+            .padding(14.dp),
+        content = content,
+    )
 }

@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -27,7 +26,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -41,14 +39,7 @@ import io.livekit.android.renderer.TextureViewRenderer
 @Composable
 fun WaitingScreen(model: AppModel, title: String) {
     val banner by model.banner.collectAsState()
-    Column(
-        Modifier
-            .fillMaxSize()
-            .background(paper)
-            .verticalScroll(rememberScrollState())
-            .padding(horizontal = 20.dp, vertical = 8.dp)
-    ) {
-        Text(title, fontSize = 28.sp, color = pine, fontWeight = FontWeight.SemiBold)
+    Page(title) {
         Text("The host has not started the seminar yet.", color = ink, fontSize = 16.sp)
         Text(
             "You will join as soon as it starts. You can lock the phone.",
@@ -63,15 +54,8 @@ fun WaitingScreen(model: AppModel, title: String) {
 /** Phase.Notice: why the seminar closed, and OK to go back. */
 @Composable
 fun NoticeScreen(model: AppModel, message: String) {
-    Column(
-        Modifier
-            .fillMaxSize()
-            .background(paper)
-            .padding(horizontal = 20.dp, vertical = 8.dp)
-    ) {
-        Text("IlmConnect", fontSize = 28.sp, color = pine, fontWeight = FontWeight.SemiBold)
-        Spacer(Modifier.height(14.dp))
-        Column(card()) {
+    Page("IlmConnect") {
+        WhiteCard {
             Text(message, color = ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.height(8.dp))
             PineButton("OK", onClick = { model.dismissNotice() })
@@ -118,12 +102,11 @@ fun RoomScreen(model: AppModel, session: LiveSession) {
             color = muted, fontSize = 14.sp,
         )
         banner?.let {
-            Row(
-                card(),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Text(it, color = clay, fontSize = 13.sp, modifier = Modifier.weight(1f))
-                TextButton(onClick = { RoomController.clearBanner() }) { Text("Close", color = pine) }
+            WhiteCard {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(it, color = clay, fontSize = 13.sp, modifier = Modifier.weight(1f))
+                    TextButton(onClick = { RoomController.clearBanner() }) { Text("Close", color = pine) }
+                }
             }
         }
         model.error?.let { Text(it, color = clay, fontSize = 13.sp) }
@@ -164,7 +147,7 @@ fun RoomScreen(model: AppModel, session: LiveSession) {
             if (showChat) {
                 if (chat.isEmpty()) Text("No messages yet.", color = muted, fontSize = 14.sp)
                 chat.forEach { line ->
-                    Column(card()) {
+                    WhiteCard {
                         Text(
                             if (line.mine) "You" else line.name, fontSize = 13.sp,
                             color = if (line.mine) pine else muted, fontWeight = FontWeight.SemiBold,
@@ -176,7 +159,7 @@ fun RoomScreen(model: AppModel, session: LiveSession) {
             if (showQuestions) {
                 if (questions.isEmpty()) Text("No questions yet.", color = muted, fontSize = 14.sp)
                 questions.forEach { question ->
-                    Column(card()) {
+                    WhiteCard {
                         Text(question.question, color = ink)
                         Text(
                             (if (question.mine) "You" else question.name) + " · " +
@@ -193,7 +176,7 @@ fun RoomScreen(model: AppModel, session: LiveSession) {
                 }
             }
             if (showPeople) stage.people.forEach { person ->
-                Column(card()) {
+                WhiteCard {
                     Text(person.name + if (person.you) " (you)" else "", color = ink, fontWeight = FontWeight.SemiBold)
                     Text(
                         listOf(
@@ -234,7 +217,7 @@ private fun Video(person: PersonLine) {
         RoomController.showCamera(view, person.identity)
         onDispose { RoomController.hideCamera(view) }
     }
-    Column(card()) {
+    WhiteCard {
         AndroidView({ view }, Modifier.fillMaxWidth().height(200.dp))
         Text(person.name, color = muted, fontSize = 13.sp)
     }
@@ -242,7 +225,7 @@ private fun Video(person: PersonLine) {
 
 @Composable
 private fun Confirm(question: String, yes: String, onYes: () -> Unit, onNo: () -> Unit) {
-    Column(card()) {
+    WhiteCard {
         Text(question, color = ink, fontWeight = FontWeight.SemiBold)
         Row {
             TextButton(onClick = onNo) { Text("Cancel", color = pine) }
@@ -265,9 +248,3 @@ private fun PanelTab(label: String, selected: Boolean, onClick: () -> Unit) {
 private fun RowScope.Half(content: @Composable () -> Unit) {
     Box(Modifier.weight(1f)) { content() }
 }
-
-private fun card(): Modifier = Modifier
-    .fillMaxWidth()
-    .padding(top = 8.dp)
-    .background(Color.White, RoundedCornerShape(16.dp))
-    .padding(14.dp)
