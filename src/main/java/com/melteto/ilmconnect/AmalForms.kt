@@ -1,44 +1,19 @@
 package com.melteto.ilmconnect
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // The host's daily amal list and the report of the participants' ticks.
-
-/** ◀ label ▶; an arrow without a day to go to is left out. */
-@Composable
-private fun DayPicker(label: String, enabled: Boolean, previous: String, next: String, go: (String) -> Unit) {
-    Row(
-        Modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.SpaceBetween,
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        if (previous.isNotBlank()) {
-            TextButton(onClick = { go(previous) }, enabled = enabled) { Text("◀", color = pine) }
-        } else {
-            Spacer(Modifier.padding(24.dp))
-        }
-        Text(label, color = ink, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-        if (next.isNotBlank()) {
-            TextButton(onClick = { go(next) }, enabled = enabled) { Text("▶", color = pine) }
-        } else {
-            Spacer(Modifier.padding(24.dp))
-        }
-    }
-}
 
 @Composable
 fun AmalForm(model: AppModel) {
@@ -63,15 +38,6 @@ fun AmalForm(model: AppModel) {
         if (model.amalBusy) Text("Please wait…", color = muted, fontSize = 13.sp)
         PineButton("Save", onClick = { model.saveAmal() }, enabled = !model.amalBusy)
         BackButton { model.form = Form.Meetings }
-    }
-}
-
-/** A label with its counts on the right. */
-@Composable
-private fun CountRow(label: String, counts: String, modifier: Modifier = Modifier) {
-    Row(modifier.fillMaxWidth().padding(top = 6.dp)) {
-        Text(label, color = ink, modifier = Modifier.weight(1f))
-        Text(counts, color = muted)
     }
 }
 

@@ -2,8 +2,11 @@ package com.melteto.ilmconnect
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -17,7 +20,9 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -95,4 +100,35 @@ fun WhiteCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.()
             .padding(14.dp),
         content = content,
     )
+}
+
+/** ◀ label ▶; an arrow without a day to go to is left out. */
+@Composable
+internal fun DayPicker(label: String, enabled: Boolean, previous: String, next: String, go: (String) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (previous.isNotBlank()) {
+            TextButton(onClick = { go(previous) }, enabled = enabled) { Text("◀", color = pine) }
+        } else {
+            Spacer(Modifier.padding(24.dp))
+        }
+        Text(label, color = ink, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+        if (next.isNotBlank()) {
+            TextButton(onClick = { go(next) }, enabled = enabled) { Text("▶", color = pine) }
+        } else {
+            Spacer(Modifier.padding(24.dp))
+        }
+    }
+}
+
+/** A label with its counts on the right. */
+@Composable
+internal fun CountRow(label: String, counts: String, modifier: Modifier = Modifier) {
+    Row(modifier.fillMaxWidth().padding(top = 6.dp)) {
+        Text(label, color = ink, modifier = Modifier.weight(1f))
+        Text(counts, color = muted)
+    }
 }

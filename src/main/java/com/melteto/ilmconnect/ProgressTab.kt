@@ -1,23 +1,17 @@
 package com.melteto.ilmconnect
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -45,19 +39,7 @@ fun ProgressTab(model: AppModel) {
             Text("Tick your checklist to see your progress here.", color = muted)
             return@Column
         }
-        Row(
-            Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.SpaceBetween,
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            TextButton(onClick = { model.moveProgress(progress.previous) }) { Text("◀", color = pine) }
-            Text(progress.label, color = ink, fontWeight = FontWeight.SemiBold)
-            if (progress.next != null) {
-                TextButton(onClick = { model.moveProgress(progress.next) }) { Text("▶", color = pine) }
-            } else {
-                Spacer(Modifier.padding(24.dp))
-            }
-        }
+        DayPicker(progress.label, true, progress.previous, progress.next.orEmpty()) { model.moveProgress(it) }
         Text("${progress.done} of ${progress.possible} done", fontSize = 22.sp, color = pine, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(12.dp))
         progress.practices.forEach { Tally(it.name, it.done, it.possible) }
@@ -68,15 +50,5 @@ fun ProgressTab(model: AppModel) {
 
 @Composable
 private fun Tally(label: String, done: Int, possible: Int) {
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .padding(top = 8.dp)
-            .background(Color.White, RoundedCornerShape(14.dp))
-            .padding(12.dp),
-        horizontalArrangement = Arrangement.SpaceBetween,
-    ) {
-        Text(label, color = ink, modifier = Modifier.weight(1f))
-        Text("$done / $possible", color = muted)
-    }
+    WhiteCard { CountRow(label, "$done / $possible") }
 }
