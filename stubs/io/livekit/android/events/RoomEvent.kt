@@ -17,6 +17,9 @@ sealed class RoomEvent {
     object TrackUnpublished : RoomEvent()
     object TrackMuted : RoomEvent()
     object TrackUnmuted : RoomEvent()
+    class ParticipantConnected(val participant: Participant) : RoomEvent()
+    class ParticipantDisconnected(val participant: Participant) : RoomEvent()
+    class ActiveSpeakersChanged(val speakers: List<Participant>) : RoomEvent()
     class ConnectionQualityChanged(val participant: Participant, val quality: ConnectionQuality) : RoomEvent()
 }
 

@@ -1,6 +1,7 @@
 // Stand-in for the LiveKit Android SDK (see io/livekit/android/LiveKit.kt): a room with no media.
 // connect() reads the seat from the token the seminar API replacement issued; the deliver*
-// methods push what the LiveKit server would send.
+// methods push what the LiveKit server would send: metadata, data, disconnects, connection
+// quality, and other people joining, switching their microphone or camera, leaving and speaking.
 package io.livekit.android.room
 
 import io.livekit.android.LiveKitOverrides
@@ -17,6 +18,7 @@ import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.participant.ParticipantPermission
 import io.livekit.android.room.participant.RemoteParticipant
 import io.livekit.android.room.track.Track
+import io.livekit.android.room.track.VideoTrack
 import java.util.Base64
 import kotlinx.coroutines.flow.MutableSharedFlow
 import org.json.JSONObject
@@ -33,8 +35,10 @@ class Room internal constructor(val options: RoomOptions, val overrides: LiveKit
         private set
     var localParticipant = LocalParticipant(null, null) { false }
         private set
-    val remoteParticipants: Map<Participant.Identity, RemoteParticipant> = emptyMap()
-    val activeSpeakers: List<Participant> = emptyList()
+    var remoteParticipants: Map<Participant.Identity, RemoteParticipant> = emptyMap()
+        private set
+    var activeSpeakers: List<Participant> = emptyList()
+        private set
     val audioSwitchHandler: AudioSwitchHandler? = AudioSwitchHandler()
     var speakerMuted = false
         private set
@@ -99,5 +103,36 @@ class Room internal constructor(val options: RoomOptions, val overrides: LiveKit
     /** The server measured the local seat's connection. */
     fun deliverQuality(quality: ConnectionQuality) {
         flow.tryEmit(RoomEvent.ConnectionQualityChanged(localParticipant, quality))
+    }
+
+    /** Another person joined the room. */
+    fun deliverJoined(identity: String, name: String) {
+        val person = RemoteParticipant(Participant.Identity(identity), name)
+        remoteParticipants = remoteParticipants + (person.identity!! to person)
+        flow.tryEmit(RoomEvent.ParticipantConnected(person))
+    }
+
+    /** Another person's microphone and camera are now as given; a camera on publishes a track. */
+    fun deliverMedia(identity: String, microphone: Boolean, camera: Boolean) {
+        val person = remoteParticipants.getValue(Participant.Identity(identity))
+        person.microphone = microphone
+        person.camera = if (camera) person.camera ?: VideoTrack() else null
+        flow.tryEmit(if (microphone || camera) RoomEvent.TrackPublished else RoomEvent.TrackUnpublished)
+    }
+
+    /** Another person left the room. */
+    fun deliverLeft(identity: String) {
+        val person = remoteParticipants.getValue(Participant.Identity(identity))
+        remoteParticipants = remoteParticipants - person.identity!!
+        activeSpeakers = activeSpeakers - person
+        flow.tryEmit(RoomEvent.ParticipantDisconnected(person))
+    }
+
+    /** The people now heard, loudest first, by identity (the local seat's included). */
+    fun deliverActiveSpeakers(vararg identities: String) {
+        activeSpeakers = identities.map { id ->
+            if (localParticipant.identity?.value == id) localParticipant else remoteParticipants.getValue(Participant.Identity(id))
+        }
+        flow.tryEmit(RoomEvent.ActiveSpeakersChanged(activeSpeakers))
     }
 }

@@ -190,6 +190,7 @@ object RoomController {
       allowChat = card.allowChat,
       allowQuestions = card.allowQuestions,
       allowListenerSpeak = card.allowListenerSpeak,
+      allowParticipantVideo = card.allowParticipantVideo,
     )
     enter(candidate, t)
   }

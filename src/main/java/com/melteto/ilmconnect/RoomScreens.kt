@@ -186,12 +186,13 @@ fun RoomScreen(model: AppModel, session: LiveSession) {
                         ).joinToString(" · "),
                         color = muted, fontSize = 13.sp,
                     )
-                    // The host lets a guest speak or show video; host and speaker seats have both already.
+                    // The host lets a guest speak or show video, as far as the seminar's switches allow;
+                    // host and speaker seats have both already.
                     if (host && !person.host) Row {
-                        TextButton(onClick = { model.letSpeak(person.identity, !person.canSpeak) }) {
+                        if (session.allowListenerSpeak) TextButton(onClick = { model.letSpeak(person.identity, !person.canSpeak) }) {
                             Text(if (person.canSpeak) "Stop speaking" else "Let speak", color = pine)
                         }
-                        TextButton(onClick = { model.letVideo(person.identity, !person.canVideo) }) {
+                        if (session.allowParticipantVideo) TextButton(onClick = { model.letVideo(person.identity, !person.canVideo) }) {
                             Text(if (person.canVideo) "Stop video" else "Let video", color = pine)
                         }
                     }

@@ -12,6 +12,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import io.livekit.android.events.DisconnectReason
+import io.livekit.android.room.track.Track
+import io.livekit.android.room.track.VideoTrack
 import java.util.Base64
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -39,8 +41,9 @@ class RoomTest : AppTest() {
     private fun inRoom() = until { RoomController.phase.value is Phase.InRoom }
 
     /** A seminar as the app's own form saves it (host microphone on), live unless told. */
-    private fun seminarOf(host: SeminarApi, live: Boolean = true) = seminar(host).also {
-        host.updateMeeting(it.id, JSONObject().put("hostMicrophone", true))
+    private fun seminarOf(host: SeminarApi, live: Boolean = true, guestsMay: Boolean = true) = seminar(host).also {
+        host.updateMeeting(it.id, JSONObject().put("hostMicrophone", true)
+            .put("allowListenerSpeak", guestsMay).put("allowParticipantVideo", guestsMay))
         if (live) host.startMeeting(it.id)
     }
 
@@ -131,15 +134,33 @@ class RoomTest : AppTest() {
         RoomController.onPlaybackCapture(true); assertFalse(room.speakerMuted); RoomController.onPlaybackCapture(false)
         click("Questions"); await("What is sabr?"); click("Hide"); await("Omar Farooq · Hidden")
         assertTrue(omar.questions(seat).isEmpty())
+        // Omar's phone enters the room: the host lets him speak and show video from People.
         val guest = omar.joinToken(card.meetingCode).identity
-        model.letSpeak(guest, true)
-        until {
+        fun granted(key: String): Boolean {
             val claims = String(Base64.getUrlDecoder().decode(omar.joinToken(card.meetingCode).token.split(".")[1]))
-            JSONObject(JSONObject(claims).getString("metadata")).getJSONArray("speaking").toString().contains(guest)
+            return JSONObject(JSONObject(claims).getString("metadata")).optJSONArray(key).toString().contains(guest)
         }
+        room.deliverJoined(guest, "Omar Farooq")
+        click("People"); await("Omar Farooq")
+        click("Let speak"); await("Stop speaking"); assertTrue(granted("speaking"))
+        click("Let video"); await("Stop video"); assertTrue(granted("video"))
+        room.deliverMedia(guest, microphone = true, camera = true); room.deliverActiveSpeakers(guest)
+        await("Omar Farooq is speaking")
+        val camera = room.remoteParticipants.values.single().getTrackPublication(Track.Source.CAMERA)!!.track as VideoTrack
+        until { camera.renderers.size == 1 }
+        room.deliverLeft(guest); until { !shown("Omar Farooq") && camera.renderers.isEmpty() }
         click("End for everyone"); click("Yes, end it"); await("Seminar has ended.")
         assertEquals("ENDED", host.publicSeminar(card.meetingCode).status)
         click("OK"); until { model.form == Form.Meetings }
+    }
+
+    @Test fun theSeminarsSwitchesOffLeaveTheHostNoButtonsForAGuest() {
+        val card = seminarOf(hostPhone(), guestsMay = false)
+        val guest = other(card.meetingCode).first.joinToken(card.meetingCode).identity
+        launch(); hostOpens(card)
+        room.deliverJoined(guest, "Omar Farooq")
+        click("People"); await("Omar Farooq")
+        assertFalse(shown("Let speak")); assertFalse(shown("Let video"))
     }
 
     @Test fun job4_leavingShowsANoticeStopsTheServiceAndUnsecuresTheWindow() {
