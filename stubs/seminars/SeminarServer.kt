@@ -524,7 +524,7 @@ class SeminarServer(seedFile: File = File("stubs/seminars/seed.json")) {
         }
         val result = JSONObject().put("date", date.toString()).put("dateLabel", DAY.format(date))
             .put("previous", date.minusDays(1).toString())
-            .put("next", if (date < LocalDate.now(zone)) date.plusDays(1).toString() else "")
+            .put("next", if (date < LocalDate.now(zone)) date.plusDays(1).toString() else JSONObject.NULL)
             .put("started", ticked > 0).put("userId", person?.id ?: JSONObject.NULL)
             .put("users", JSONArray(people.map(::userJson))).put("lines", JSONArray(lineRows))
             .put("summary", summary).put("rows", JSONArray(rows)).put("trend", JSONArray(trend))

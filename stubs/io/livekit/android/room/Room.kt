@@ -1,7 +1,8 @@
 // Stand-in for the LiveKit Android SDK (see io/livekit/android/LiveKit.kt): a room with no media.
-// connect() reads the seat from the token the seminar API replacement issued; the deliver*
-// methods push what the LiveKit server would send: metadata, data, disconnects, connection
-// quality, and other people joining, switching their microphone or camera, leaving and speaking.
+// connect() reads the seat from the token the seminar API replacement issued, or fails once when a
+// test sets refuseNextConnect; the deliver* methods push what the LiveKit server would send:
+// metadata, data, disconnects, connection quality, and other people joining, switching their
+// microphone or camera, leaving and speaking.
 package io.livekit.android.room
 
 import io.livekit.android.LiveKitOverrides
@@ -19,6 +20,7 @@ import io.livekit.android.room.participant.ParticipantPermission
 import io.livekit.android.room.participant.RemoteParticipant
 import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoTrack
+import java.io.IOException
 import java.util.Base64
 import kotlinx.coroutines.flow.MutableSharedFlow
 import org.json.JSONObject
@@ -47,6 +49,7 @@ class Room internal constructor(val options: RoomOptions, val overrides: LiveKit
 
     /** Joins with a token of the form header.payload.signature, payload being base64 JSON. */
     suspend fun connect(url: String, token: String, options: ConnectOptions = ConnectOptions()) {
+        refuseNextConnect?.let { refuseNextConnect = null; throw IOException(it) }
         require(url.isNotBlank()) { "No LiveKit url." }
         require(token.isNotBlank()) { "No LiveKit token." }
         val claims = JSONObject(String(Base64.getUrlDecoder().decode(token.split(".")[1]), Charsets.UTF_8))
@@ -57,6 +60,11 @@ class Room internal constructor(val options: RoomOptions, val overrides: LiveKit
         metadata = claims.optString("metadata").ifBlank { null }
         state = State.CONNECTED
         flow.tryEmit(RoomEvent.Connected)
+    }
+
+    companion object {
+        /** Set by a test: the next connect() fails with this message, as when the LiveKit server can't be reached. */
+        var refuseNextConnect: String? = null
     }
 
     private fun granted(key: String, identity: String): Boolean {

@@ -1,6 +1,7 @@
 package com.melteto.ilmconnect
 
 import io.livekit.android.room.Room
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun enableLocalCamera(current: Room) {
     try {
@@ -17,6 +18,9 @@ internal suspend fun enableLocalCamera(current: Room) {
             RoomController._banner.value = "The camera did not turn on."
         }
         if (RoomController.room === current) RoomController.publishStage(current)
+    } catch (e: CancellationException) {
+        // A cancelled caller cancels cleanly instead of showing an error.
+        throw e
     } catch (e: Exception) {
         RoomController._banner.value = e.message ?: "The camera did not turn on."
     }

@@ -158,6 +158,9 @@ object RoomController {
                   enter(candidate, t)
                 } catch (error: Exception) {
                   _banner.value = error.message
+                  // The poll has ended, so a failed entry ends the wait with a notice that leads
+                  // back to the join form.
+                  if (_phase.value is Phase.Waiting) stopCall(Phase.Notice(error.message ?: "Could not join the seminar.", rejoin = true))
                 }
               }
               return@launch
@@ -215,8 +218,8 @@ object RoomController {
       connect(t.url, t.token, ready)
     } catch (error: Exception) {
       session = null
-      // A failed entry from the waiting poll leaves the Waiting phase shown, so protection and the
-      // capture block stay on.
+      // A failed entry from the waiting poll leaves the Waiting phase to the poll's notice, which
+      // lifts protection and the capture block.
       if (_phase.value !is Phase.Waiting) {
         MeetingWindowGuard.setProtected(false)
         restorePlaybackCapture()

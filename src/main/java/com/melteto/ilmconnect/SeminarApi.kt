@@ -246,7 +246,7 @@ class SeminarApi {
             date = json.optString("date"),
             dateLabel = json.optString("dateLabel"),
             previous = json.optString("previous"),
-            next = json.optString("next"),
+            next = if (json.isNull("next")) "" else json.optString("next"),
             started = json.optBoolean("started"),
             userId = if (json.isNull("userId")) null else json.optString("userId").takeIf { it.isNotBlank() },
             streak = if (json.has("streak") && !json.isNull("streak")) json.optInt("streak") else null,
@@ -308,7 +308,7 @@ class SeminarApi {
             weekStart = json.optString("date").ifBlank { json.optString("weekStart") },
             dateLabel = json.optString("dateLabel"),
             previous = json.optString("previous"),
-            next = json.optString("next"),
+            next = if (json.isNull("next")) "" else json.optString("next"),
             items = (0 until items.length()).map { index ->
                 val item = items.getJSONObject(index)
                 AmalLine(item.optString("key"), item.optString("text"))

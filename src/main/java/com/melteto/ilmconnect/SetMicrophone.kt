@@ -1,6 +1,7 @@
 package com.melteto.ilmconnect
 
 import io.livekit.android.room.Room
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun setMicrophone(enabled: Boolean, current: Room) {
     try {
@@ -18,6 +19,9 @@ internal suspend fun setMicrophone(enabled: Boolean, current: Room) {
             RoomController._banner.value = "The microphone did not turn on."
         }
         RoomController.publishStage(current)
+    } catch (e: CancellationException) {
+        // A cancelled caller cancels cleanly instead of showing an error.
+        throw e
     } catch (e: Exception) {
         // A failure before micOn is set leaves it unchanged; the error text shows in the banner.
         RoomController._banner.value = e.message ?: "The microphone did not turn on."

@@ -37,9 +37,11 @@ internal suspend fun CoroutineScope.waitForLiveThenEnter(next: LiveSession, code
                 try {
                     RoomController.enter(next, withContext(Dispatchers.IO) { RoomController.api.joinToken(code) })
                 } catch (e: Exception) {
+                    // A failed join token request or entry shows its message and keeps polling, so
+                    // entry is retried.
                     RoomController._banner.value = e.message
+                    continue
                 }
-                // Returns even if the join token request failed, so entry is not retried.
                 return
             }
             // any other status: keep polling

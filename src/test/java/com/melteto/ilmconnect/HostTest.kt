@@ -188,9 +188,11 @@ class HostTest : AppTest() {
         shows(label(today), "4 of 6 ticks", "2 participants: 1 completed, 1 partly, 0 missed", "2/2 · 100%", "3/3", "1/3", "4/6 · 67%")
         tap("Fatima Noor")
         await("Streak: 1 day")
+        // Today has no next day: the server sends null.
+        rule.onNodeWithText("▶").assertDoesNotExist()
         tap("◀")
         await(label(today.minusDays(1)))
-        shows("0% done", "Streak: 0 days")
+        shows("0% done", "Streak: 0 days", "▶")
     }
 
     @Test fun saveSeminarRefusesEachBadValue() {

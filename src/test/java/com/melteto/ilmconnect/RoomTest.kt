@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import io.livekit.android.events.DisconnectReason
+import io.livekit.android.room.Room
 import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoTrack
 import java.util.Base64
@@ -96,6 +97,18 @@ class RoomTest : AppTest() {
         service.onTaskRemoved(null)
         until { RoomController.phase.value == Phase.Idle }
         assertThrows(ApiException::class.java) { RoomController.api.joinToken(card.meetingCode) }
+    }
+
+    @Test fun aFailedEntryAfterWaitingEndsTheWaitWithANoticeAndJoinWorksAgain() {
+        val host = hostPhone()
+        val card = seminarOf(host, live = false)
+        signedUp(); launch(); joinFromHome(card.meetingCode)
+        await("The host has not started the seminar yet.")
+        Room.refuseNextConnect = "The audio server could not be reached."
+        host.startMeeting(card.id); pass(5)
+        await("The audio server could not be reached."); click("OK")
+        until { model.form == Form.Listen }
+        click("Join"); inRoom()
     }
 
     @Test fun job2_chatQuestionsLoudspeakerAndTheMicrophone() {
