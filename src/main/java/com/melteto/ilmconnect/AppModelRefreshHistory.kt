@@ -11,10 +11,9 @@ class AppModelRefreshHistory(
         val history = try {
             // The network call runs on the IO dispatcher. The writes below run in the caller's
             // context.
-            val result = withContext(Dispatchers.IO) {
+            withContext(Dispatchers.IO) {
                 AppModelRefreshHistoryResult(model, current).run()
             }
-            result
         } catch (exc: Exception) {
             // A failed fetch returns before any write, so the stored account and history stay
             // unchanged.

@@ -8,7 +8,6 @@ class AppModelRefreshHistoryResult(
      * Fetches history with the account's stored token. Any exception reaches the caller.
      */
     suspend fun run(): AppHistory {
-        val history = model.controller.api.appHistory(current.token)
-        return history
+        return model.controller.api.appHistory(current.token)
     }
 }

@@ -9,7 +9,6 @@ class AppModelRefreshPracticeNext(
      * Fetches the sheet for this date with the account's token.
      */
     suspend fun run(): PracticeSheet {
-        val sheet = model.controller.api.practiceSheet(current.token, date)
-        return sheet
+        return model.controller.api.practiceSheet(current.token, date)
     }
 }

@@ -10,7 +10,6 @@ class AppModelRefreshProgressNext(
      * Passes range and anchor unchanged to practiceProgress with the account token.
      */
     suspend fun run(): PracticeProgress {
-        val progress = model.controller.api.practiceProgress(current.token, range, anchor)
-        return progress
+        return model.controller.api.practiceProgress(current.token, range, anchor)
     }
 }

@@ -9,7 +9,6 @@ class AppModelSaveAmalSheet(
      * Sends all of the week's lines in one call and returns the saved week.
      */
     suspend fun run(): AmalWeek {
-        val saved = model.controller.api.saveAmal(week, lines)
-        return saved
+        return model.controller.api.saveAmal(week, lines)
     }
 }

@@ -9,7 +9,6 @@ class AppModelSavePhoneSession(
      * Opens a session from the number and chosen value, without any stored account.
      */
     suspend fun run(): AppSessionResult {
-        val session = model.controller.api.openPhoneSession(number, chosen)
-        return session
+        return model.controller.api.openPhoneSession(number, chosen)
     }
 }

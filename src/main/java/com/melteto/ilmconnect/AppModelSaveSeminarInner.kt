@@ -7,7 +7,6 @@ class AppModelSaveSeminarInner(
      * Only fetches the current meetings list. Nothing is saved here.
      */
     suspend fun run(): List<MeetingCard> {
-        val list = model.controller.api.meetings()
-        return list
+        return model.controller.api.meetings()
     }
 }

@@ -10,13 +10,12 @@ class AppModelSaveSeminarSaved(
 ) {
     suspend fun run(): MeetingCard {
         // No id means a new meeting; only new meetings get a status
-        val meeting = if (id == null) {
+        return if (id == null) {
             // put changes the caller's body object, so the status stays in it afterwards.
             body.put("status", if (asDraft) "DRAFT" else "SCHEDULED")
             model.controller.api.createMeeting(body)
         } else {
             model.controller.api.updateMeeting(id, body)
         }
-        return meeting
     }
 }

@@ -11,7 +11,6 @@ class AppModelTogglePractice(
      * Sets one item for the sheet's date and returns the sheet the server sends back.
      */
     suspend fun run(): PracticeSheet {
-        val updated = model.controller.api.setPracticeCheck(current.token, item, sheet.date, next)
-        return updated
+        return model.controller.api.setPracticeCheck(current.token, item, sheet.date, next)
     }
 }

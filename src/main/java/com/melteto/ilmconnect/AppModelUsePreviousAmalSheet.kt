@@ -8,7 +8,6 @@ class AppModelUsePreviousAmalSheet(
      * Only fetches the week named by previous. Nothing is copied or saved here.
      */
     suspend fun run(): AmalWeek {
-        val sheet = model.controller.api.amalWeek(previous)
-        return sheet
+        return model.controller.api.amalWeek(previous)
     }
 }
