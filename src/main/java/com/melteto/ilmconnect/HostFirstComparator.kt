@@ -1,6 +1,6 @@
 package com.melteto.ilmconnect
 
-class HostFirstComparator<T> : Comparator<PersonLine> {
+class HostFirstComparator : Comparator<PersonLine> {
     /**
      * Reversed arguments put lines with host true before false.
      */

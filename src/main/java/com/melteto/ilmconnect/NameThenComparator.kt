@@ -1,6 +1,6 @@
 package com.melteto.ilmconnect
 
-class NameThenComparator<T>(private val base: Comparator<PersonLine>) : Comparator<PersonLine> {
+class NameThenComparator(private val base: Comparator<PersonLine>) : Comparator<PersonLine> {
     override fun compare(a: PersonLine, b: PersonLine): Int {
         val byStatus = base.compare(a, b)
         // Base ties break by lowercased name, so "ana" precedes "Bob".

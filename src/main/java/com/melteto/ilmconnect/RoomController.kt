@@ -429,7 +429,7 @@ object RoomController {
         // host:/speaker: seats always count as speaking and video-allowed. Guests need a grant in
         // speaking or cameras.
         PersonLine(identity = id, name = participant.name?.takeIf(String::isNotBlank) ?: "Participant", host = speakerSeat, you = id.isNotEmpty() && id == activeRoom.localParticipant.idText(), micOn = participant.isMicrophoneEnabled(), cameraOn = participant.isCameraEnabled(), canSpeak = speakerSeat || speaking.contains(id), canVideo = speakerSeat || cameras.contains(id))
-      }.sortedWith(NameThenComparator<PersonLine>(HostFirstComparator<PersonLine>())),
+      }.sortedWith(NameThenComparator(HostFirstComparator())),
       micOn = micOn, loudspeaker = loudspeaker, floorOpen = floorOpen, askCamera = cameraPrompt,
     )
   }
