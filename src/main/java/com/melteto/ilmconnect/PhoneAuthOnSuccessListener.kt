@@ -7,7 +7,7 @@ private class PhoneAuthOnSuccessListener(private val function: (Any?) -> Unit) :
     /**
      * The result arrives untyped and may be null; it is passed on unchanged.
      */
-    override fun onSuccess(o: Any?) {
-        function(o)
+    override fun onSuccess(result: Any?) {
+        function(result)
     }
 }

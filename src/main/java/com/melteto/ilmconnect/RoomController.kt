@@ -1,6 +1,7 @@
 package com.melteto.ilmconnect
 
 import android.app.Application
+import android.content.pm.PackageManager
 import android.media.AudioAttributes
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
@@ -23,8 +24,6 @@ import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.track.LocalAudioTrackOptions
 import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoTrack
-import kotlin.text.Charsets
-import kotlin.text.Regex
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -150,12 +149,12 @@ object RoomController {
               return@launch
             }
             if (status == "LIVE") {
-              val t = withContext(Dispatchers.IO) { api.joinToken(code) }
+              val token = withContext(Dispatchers.IO) { api.joinToken(code) }
               // enter() cancels waitJob, so running it inside this job would cancel itself. A
               // separate launch outlives it.
               scope.launch {
                 try {
-                  enter(candidate, t)
+                  enter(candidate, token)
                 } catch (error: Exception) {
                   _banner.value = error.message
                   // The poll has ended, so a failed entry ends the wait with a notice that leads
@@ -173,8 +172,8 @@ object RoomController {
       return
     }
 
-    val t = withContext(Dispatchers.IO) { api.joinToken(code) }
-    enter(candidate, t)
+    val token = withContext(Dispatchers.IO) { api.joinToken(code) }
+    enter(candidate, token)
   }
 
   /** The host starts or rejoins their own seminar. */
@@ -182,20 +181,20 @@ object RoomController {
     // Only a seminar that is not yet LIVE is started, so a host rejoining a live one skips
     // api.start.
     if (card.status != "LIVE") withContext(Dispatchers.IO) { api.startMeeting(card.id) }
-    val t = withContext(Dispatchers.IO) { api.hostToken(card.id) }
+    val token = withContext(Dispatchers.IO) { api.hostToken(card.id) }
     val candidate = LiveSession(
       title = card.title,
       seat = Seat.HOST,
       code = null,
       meetingId = card.id,
-      identity = t.identity,
+      identity = token.identity,
       canMic = card.hostMicrophone,
       allowChat = card.allowChat,
       allowQuestions = card.allowQuestions,
       allowListenerSpeak = card.allowListenerSpeak,
       allowParticipantVideo = card.allowParticipantVideo,
     )
-    enter(candidate, t)
+    enter(candidate, token)
   }
 
   fun setLoudspeaker(enabled: Boolean) {
@@ -203,19 +202,19 @@ object RoomController {
     scope.launch { applyLoudspeaker() }
   }
 
-  internal suspend fun enter(next: LiveSession, t: LiveToken) {
+  internal suspend fun enter(next: LiveSession, token: LiveToken) {
     waitJob?.cancel()
     // The token's identity wins. The candidate's identity is kept only when the token's is blank.
-    val ready = next.copy(identity = t.identity.ifBlank { next.identity })
-    liveUrl = t.url
-    liveToken = t.token
+    val ready = next.copy(identity = token.identity.ifBlank { next.identity })
+    liveUrl = token.url
+    liveToken = token.token
     session = ready
     blockPlaybackCapture()
     // Window protection and capture blocking apply to speakers and listeners, never to the host's
     // window.
     MeetingWindowGuard.setProtected(ready.seat != Seat.HOST)
     try {
-      connect(t.url, t.token, ready)
+      connect(token.url, token.token, ready)
     } catch (error: Exception) {
       session = null
       // A failed entry from the waiting poll leaves the Waiting phase to the poll's notice, which
@@ -230,7 +229,7 @@ object RoomController {
     // The service offers the mic only when the seat allows it and RECORD_AUDIO is granted.
     SeminarService.start(app, ready.title, "Audio stays on when the phone is locked.", canMic = ready.canMic && micPermission(), canCamera = cameraOpen && cameraPermission())
     chatJob?.cancel()
-    chatJob = scope.launch { monitorEnter(ready) }
+    chatJob = scope.launch { pollRoomLists(ready) }
   }
 
   internal suspend fun connect(url: String, token: String, live: LiveSession) {
@@ -516,10 +515,10 @@ object RoomController {
   }
 
   internal fun micPermission(): Boolean =
-    ContextCompat.checkSelfPermission(app, "android.permission.RECORD_AUDIO") == 0
+    ContextCompat.checkSelfPermission(app, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED
 
   internal fun cameraPermission(): Boolean =
-    ContextCompat.checkSelfPermission(app, "android.permission.CAMERA") == 0
+    ContextCompat.checkSelfPermission(app, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED
 
   /**
    * Participants without an identity read as "".
@@ -588,7 +587,7 @@ object RoomController {
           micOn = false
           val currentRoom = room
           if (currentRoom != null) {
-            scope.launch { com.melteto.ilmconnect.applyGrants(currentRoom) }
+            scope.launch { turnMicrophoneOff(currentRoom) }
           }
         }
       }

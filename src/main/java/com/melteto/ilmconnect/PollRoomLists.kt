@@ -7,7 +7,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
 /** Keeps chat + questions flowing while inside a room. */
-internal suspend fun CoroutineScope.monitorEnter(ready: LiveSession) {
+internal suspend fun CoroutineScope.pollRoomLists(ready: LiveSession) {
     // The identity check stops this loop as soon as RoomController.session holds a different
     // object, so an old monitor never overwrites a newer room's chat.
     while (isActive && RoomController.session === ready) {

@@ -2,7 +2,7 @@ package com.melteto.ilmconnect
 
 import io.livekit.android.room.Room
 
-internal suspend fun applyGrants(currentRoom: Room) {
+internal suspend fun turnMicrophoneOff(currentRoom: Room) {
     try {
         currentRoom.localParticipant.setMicrophoneEnabled(false)
     } catch (e: Exception) {
