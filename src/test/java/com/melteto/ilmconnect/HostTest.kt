@@ -57,7 +57,7 @@ class HostTest : AppTest() {
         return token
     }
 
-    @Test fun job1SignInShowsTheServersMessageThenTheSeminars() {
+    @Test fun signInShowsTheServersMessageThenTheSeminars() {
         signIn("wrong")
         await("Wrong email or password.")
         click("Show")
@@ -69,7 +69,7 @@ class HostTest : AppTest() {
         assertEquals(Form.Meetings, model.form)
     }
 
-    @Test fun job2SeminarsListRefreshOpenHomeAndSignOut() {
+    @Test fun seminarsListRefreshOpenHomeAndSignOut() {
         val phone = hostPhone()
         seminar(phone)
         host()
@@ -90,7 +90,7 @@ class HostTest : AppTest() {
         assertNull(model.user)
     }
 
-    @Test fun job3CreateThenEditTheSameSeminar() {
+    @Test fun createThenEditTheSameSeminar() {
         host()
         tap("New seminar")
         type("Title", "Seerah circle")
@@ -113,7 +113,7 @@ class HostTest : AppTest() {
         )
     }
 
-    @Test fun job4DetailShowsTheCodesAndCancels() {
+    @Test fun detailShowsTheCodesAndCancels() {
         val meeting = seminar(hostPhone())
         host()
         tap(meeting.title)
@@ -126,7 +126,7 @@ class HostTest : AppTest() {
         until { model.form == Form.Meetings }
     }
 
-    @Test fun job5TickedVisitShowsCheckedToTheParticipant() {
+    @Test fun tickedVisitShowsCheckedToTheParticipant() {
         val meeting = seminar(hostPhone())
         val token = join(meeting, "+919811122233", "Fatima Noor")
         host()
@@ -141,7 +141,7 @@ class HostTest : AppTest() {
         until { model.form == Form.SeminarDetail }
     }
 
-    @Test fun job6TodaysAttendanceListsWhoJoined() {
+    @Test fun todaysAttendanceListsWhoJoined() {
         val meeting = seminar(hostPhone())
         join(meeting, "+919811122233", "Fatima Noor")
         join(meeting, "+919811122244", "Zainab Ali")
@@ -155,7 +155,7 @@ class HostTest : AppTest() {
         until { model.form == Form.Meetings }
     }
 
-    @Test fun job7SavedAmalListIsTheParticipantsChecklist() {
+    @Test fun savedAmalListIsTheParticipantsChecklist() {
         val token = SeminarApi().openPhoneSession("+919811122233", "Fatima Noor").token
         host()
         tap("Amal list")
@@ -175,7 +175,7 @@ class HostTest : AppTest() {
         assertEquals(items, model.amalLines.map { it.second })
     }
 
-    @Test fun job8AmalReportCountsTicksAndShowsAStreak() {
+    @Test fun amalReportCountsTicksAndShowsAStreak() {
         val api = SeminarApi()
         val fatima = api.openPhoneSession("+919811122233", "Fatima Noor").token
         val zainab = api.openPhoneSession("+919811122244", "Zainab Ali").token

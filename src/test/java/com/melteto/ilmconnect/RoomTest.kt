@@ -25,7 +25,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** The seminar room: waiting, in the room, notices, the foreground service (issue 6). */
+/** The seminar room: waiting, in the room, notices, the foreground service. */
 class RoomTest : AppTest() {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val room get() = RoomController.room!!
@@ -79,7 +79,7 @@ class RoomTest : AppTest() {
         return on
     }
 
-    @Test fun job1_aListenerWaitsThenEntersOnceTheHostStarts() {
+    @Test fun aListenerWaitsThenEntersOnceTheHostStarts() {
         val host = hostPhone()
         val card = seminarOf(host, live = false)
         signedUp(); launch(); joinFromHome(card.meetingCode)
@@ -111,7 +111,7 @@ class RoomTest : AppTest() {
         click("Join"); inRoom()
     }
 
-    @Test fun job2_chatQuestionsLoudspeakerAndTheMicrophone() {
+    @Test fun chatQuestionsLoudspeakerAndTheMicrophone() {
         val card = seminarOf(hostPhone())
         signedUp(); launch(); joinFromHome(card.meetingCode); inRoom()
         click("Chat"); send("Message", "Assalamu alaikum", "Send"); assertTrue(shown("You"))
@@ -136,7 +136,7 @@ class RoomTest : AppTest() {
         assertFalse(room.localParticipant.isMicrophoneEnabled())
     }
 
-    @Test fun job3_theHostStartsHidesALetsSpeakAndEndsForEveryone() {
+    @Test fun theHostStartsHidesALetsSpeakAndEndsForEveryone() {
         val host = hostPhone()
         val card = seminarOf(host, live = false)
         val (omar, seat) = other(card.meetingCode)
@@ -176,7 +176,7 @@ class RoomTest : AppTest() {
         assertFalse(shown("Let speak")); assertFalse(shown("Let video"))
     }
 
-    @Test fun job4_leavingShowsANoticeStopsTheServiceAndUnsecuresTheWindow() {
+    @Test fun leavingShowsANoticeStopsTheServiceAndUnsecuresTheWindow() {
         val card = seminarOf(hostPhone())
         signedUp(); launch(); joinFromHome(card.meetingCode); inRoom()
         assertTrue(secure())
@@ -186,7 +186,7 @@ class RoomTest : AppTest() {
         click("OK"); until { model.form == Form.Listen }
     }
 
-    @Test fun job5_pushesDropsAndScreenCaptureReachTheListener() {
+    @Test fun pushesDropsAndScreenCaptureReachTheListener() {
         val card = seminarOf(hostPhone())
         val (omar, seat) = other(card.meetingCode)
         omar.postChat(seat, "First line")
